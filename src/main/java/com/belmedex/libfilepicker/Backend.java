@@ -44,7 +44,7 @@ public abstract class Backend {
      */
     private Map<StorageLocation,LocationLoader> mLoaderCache = Collections.synchronizedMap(new LinkedHashMap<StorageLocation, LocationLoader>(10, 0.75f, true){
         @Override
-        protected boolean removeEldestEntry(Entry<StorageLocation, LocationLoader> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<StorageLocation, LocationLoader> eldest) {
             // Holds at most MAX_NUMBER_PATHS_CACHED (5) loaders. Putting a sixth evicts the least
             // recently used one, which is first detached and reset so it stops reporting to stale
             // listeners.

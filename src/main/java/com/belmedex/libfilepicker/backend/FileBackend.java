@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import com.belmedex.libfilepicker.Backend;
 import com.belmedex.libfilepicker.LocationLoader;
 import com.belmedex.libfilepicker.ParentLocationStorageItem;
+import com.belmedex.libfilepicker.Backend.StorageItem.ItemType;
 
 import java.io.File;
 import java.util.ArrayList;
