@@ -292,7 +292,7 @@ public abstract class RetainedDialog extends DialogFragment {
             }
 
             // The listener is copied once here, so a listener registered after the dialog is built
-            // is not used by its buttons or cancel handler.
+            // is not used by its buttons.
             final DialogCallback listener = mListener;
 
             final AlertDialog.Builder dlg =
@@ -329,25 +329,25 @@ public abstract class RetainedDialog extends DialogFragment {
                         });
             }
 
-            // Without a listener no cancel listener is set, and back or outside taps cancel the
-            // dialog without any callback.
-            if (listener != null) {
-                dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                    public void onCancel(final DialogInterface dialog) {
-                        dismiss();
-                        listener.onCancelClose(mView, mData);
-                    }
-
-                });
-
-            }
-
             final AlertDialog dialog = dlg.create();
             if (mOnShowListener != null) {
                 dialog.setOnShowListener(mOnShowListener);
             }
             return dialog;
+        }
+
+
+        /**
+         * Back or outside taps reach the fragment, which DialogFragment makes the dialog's only
+         * cancel listener; without a listener they cancel the dialog without any callback.
+         */
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (mListener != null) {
+                dismiss();
+                mListener.onCancelClose(mView, mData);
+            }
         }
 
 
