@@ -96,6 +96,12 @@ public class FilePickerActivity extends Activity implements MultiDeviceFragment.
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Backend.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
     public static Intent encodeParameters(Context pContext, String pTitle, String pSubTitle, FilepickerConfig pConfig, List<Backend.StorageDevice> pStorageDevices, Backend.StorageDevice pFirstStorageDevice) {
         Intent result = new Intent(pContext, FilePickerActivity.class);
         result.putExtra(EXTRA_CONFIG, pConfig);
