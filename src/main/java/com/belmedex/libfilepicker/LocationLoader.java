@@ -98,9 +98,11 @@ public abstract class LocationLoader extends AsyncTaskLoader<List<Backend.Storag
 
     protected void callOnLoadingError(String msg, Exception exception) {
         // The backend's cached copy of this location is invalidated before listeners hear of the
-        // error, so a retry from a callback does not get the stale entry.
+        // error, so a retry from a callback does not get the stale entry. Invalidating deregisters
+        // the listeners, so they are taken first.
+        Set<LoaderCallbacks> listeners = new HashSet<>(mLoaderListeners);
         Backend.getInstance(mLoadLocation.getStorageDevice().getBackendType()).invalidateLocationCache(mLoadLocation);
-        for (LoaderCallbacks listener : mLoaderListeners) {
+        for (LoaderCallbacks listener : listeners) {
             listener.onLoadingError(mLoadLocation, msg, exception);
         }
     }
