@@ -1,11 +1,13 @@
 package com.belmedex.raw2dng;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +47,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // A phone's internal storage comes with these folders; Robolectric's starts empty.
+        for (String dir : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES}) {
+            new File(Environment.getExternalStorageDirectory(), dir).mkdirs();
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -69,6 +77,10 @@ public class Start {
         System.out.println("Started " + launcher.getName() + ": " + activity.getActionBar().getTitle()
                 + " - " + activity.getActionBar().getSubtitle());
         printTexts(root);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+        }
         System.out.println("Screenshot: target/start-screen.png");
     }
 
