@@ -48,10 +48,13 @@ public class FilePickerActivity extends Activity implements MultiDeviceFragment.
 
     @Override
     public FilePickerFragment.FilepickerConfig getFragmentConfig(Backend.StorageDevice pStorageDevice) {
-        FilePickerFragment.FilepickerConfig result = (FilePickerFragment.FilepickerConfig)getIntent().getSerializableExtra(EXTRA_CONFIG);
-        // Directory creation stays on only if the config allows it and the device is capable; a
-        // fresh deserialized copy is changed on each call.
-        result.mAllowDirCreate = result.mAllowDirCreate & pStorageDevice.isCreateSubLocationCapable() != Backend.StorageDevice.CAPABILITY.NOT_CAPABLE;
+        FilePickerFragment.FilepickerConfig config = (FilePickerFragment.FilepickerConfig)getIntent().getSerializableExtra(EXTRA_CONFIG);
+        // Directory creation stays on only if the config allows it and the device is capable; the
+        // extra is the same object on each call, so each device gets its own copy.
+        FilePickerFragment.FilepickerConfig result = new FilePickerFragment.FilepickerConfig();
+        result.mSelectionLogic = config.mSelectionLogic;
+        result.mSelectionFilter = config.mSelectionFilter;
+        result.mAllowDirCreate = config.mAllowDirCreate & pStorageDevice.isCreateSubLocationCapable() != Backend.StorageDevice.CAPABILITY.NOT_CAPABLE;
         return result;
     }
 

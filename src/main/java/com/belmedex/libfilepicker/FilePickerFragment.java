@@ -225,7 +225,8 @@ public class FilePickerFragment extends Fragment implements FileItemAdapter.Stor
 		// A saved error skips building the list and toolbar, leaving the error layout as the only
 		// content.
 		if (mError != null) {
-			onDeviceError(getStorageDevice(), mError, null);
+			((TextView) view.findViewById(R.id.textview_backend_error_message)).setText(mError);
+			view.findViewById(R.id.layout_backend_error).setVisibility(View.VISIBLE);
 			return view;
 		}
 

@@ -49,4 +49,19 @@ public class FilePickerActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
+
+    /** Folder creation follows each device: a device that can't create folders doesn't turn it off for the others. */
+    @Test
+    public void folderCreationIsDecidedPerDevice() throws Exception {
+        Screens.grantStorage();
+        Backend.StorageDevice internal = Screens.internal(Robolectric.setupActivity(Activity.class));
+        Backend.StorageDevice other = new DummyBackend.DummyStorageDevice();
+        FilePickerFragment.FilepickerConfig config = new FilePickerFragment.FilepickerConfig();
+        config.mAllowDirCreate = true;
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class,
+                FilePickerActivity.encodeParameters(org.robolectric.RuntimeEnvironment.getApplication(), "t", "s", config, Arrays.asList(internal, other), internal)).get();
+        assertTrue(picker.getFragmentConfig(internal).mAllowDirCreate);
+        assertFalse(picker.getFragmentConfig(other).mAllowDirCreate);
+        assertTrue(picker.getFragmentConfig(internal).mAllowDirCreate);
+    }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.function.BooleanSupplier;
 public class FilePickerFragmentTest {
     private final File root = Environment.getExternalStorageDirectory();
     private MultiDeviceFragment devices;
+    private ActivityController<? extends Activity> controller;
 
     /** J3: folders and "..", raw and JPEG thumbnails, list/grid, select all, files appearing and going on disk. */
     @Test
@@ -135,6 +137,13 @@ public class FilePickerFragmentTest {
         await(() -> f.getView().findViewById(R.id.layout_backend_error).getVisibility() == View.VISIBLE);
         assertEquals("Could not load this location",
                 ((TextView) f.getView().findViewById(R.id.textview_backend_error_message)).getText().toString());
+        // A screen rebuilt from its saved state (e.g. rotated) shows the error again.
+        controller.recreate();
+        View view = ((MultiDeviceFragment) controller.get().getFragmentManager()
+                .findFragmentById(R.id.multidevice_fragment)).getActiveFragment().getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.layout_backend_error).getVisibility());
+        assertEquals("Could not load this location",
+                ((TextView) view.findViewById(R.id.textview_backend_error_message)).getText().toString());
     }
 
     private static Intent picker(FilepickerConfig config, Backend.StorageDevice device) {
@@ -170,8 +179,9 @@ public class FilePickerFragmentTest {
 
     private FilePickerFragment start(Intent intent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        Activity a = controller.get();
         devices = (MultiDeviceFragment) a.getFragmentManager().findFragmentById(R.id.multidevice_fragment);
         await(() -> !rows().isEmpty());
         return devices.getActiveFragment();
