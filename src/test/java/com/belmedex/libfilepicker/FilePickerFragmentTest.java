@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerFragmentTest {
@@ -53,7 +51,7 @@ public class FilePickerFragmentTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         FilePickerFragment f = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        await(() -> thumb("a.dng") && thumb("b.jpg"));
+        Screens.idleUntil(() -> thumb("a.dng") && thumb("b.jpg"));
         assertEquals(Arrays.asList("sub", "a.dng", "b.jpg"), Arrays.asList(rows().keySet().toArray()));
 
         Toolbar bar = f.getView().findViewById(R.id.filepicker_fragment_toolbar);
@@ -63,20 +61,20 @@ public class FilePickerFragmentTest {
         assertFalse(f.hasChecked());
 
         bar.getMenu().performIdentifierAction(R.id.action_view_grid, 0);
-        await(() -> rows().size() == 3);
+        Screens.idleUntil(() -> rows().size() == 3);
         assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
         assertTrue(bar.getMenu().findItem(R.id.action_view_list).isVisible());
 
         rows().get("sub").findViewById(R.id.fileobject_textinfo).performClick();
-        await(() -> rows().keySet().equals(new java.util.HashSet<>(Arrays.asList("..", "in.txt"))));
+        Screens.idleUntil(() -> rows().keySet().equals(new java.util.HashSet<>(Arrays.asList("..", "in.txt"))));
         rows().get("..").findViewById(R.id.fileobject_textinfo).performClick();
-        await(() -> rows().containsKey("a.dng"));
+        Screens.idleUntil(() -> rows().containsKey("a.dng"));
 
         File c = new File(root, "c.dng");
         c.createNewFile();
-        await(() -> rows().containsKey("c.dng"));
+        Screens.idleUntil(() -> rows().containsKey("c.dng"));
         c.delete();
-        await(() -> !rows().containsKey("c.dng"));
+        Screens.idleUntil(() -> !rows().containsKey("c.dng"));
     }
 
     /** Checking follows the single/multi/dirs rules and the raw-only and pictures-only filters. */
@@ -121,7 +119,7 @@ public class FilePickerFragmentTest {
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("sd1", popup.getMenu().findItem(1).getTitle());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
-        await(() -> devices.getActiveFragment() != f && rows().containsKey("card.dng"));
+        Screens.idleUntil(() -> devices.getActiveFragment() != f && rows().containsKey("card.dng"));
         assertEquals("sd1", devices.getActiveDevice().getName());
     }
 
@@ -134,7 +132,7 @@ public class FilePickerFragmentTest {
         View row = rows().get("gone");
         gone.delete();
         row.findViewById(R.id.fileobject_textinfo).performClick();
-        await(() -> f.getView().findViewById(R.id.layout_backend_error).getVisibility() == View.VISIBLE);
+        Screens.idleUntil(() -> f.getView().findViewById(R.id.layout_backend_error).getVisibility() == View.VISIBLE);
         assertEquals("Could not load this location",
                 ((TextView) f.getView().findViewById(R.id.textview_backend_error_message)).getText().toString());
         // A screen rebuilt from its saved state (e.g. rotated) shows the error again.
@@ -183,7 +181,7 @@ public class FilePickerFragmentTest {
                 .asSubclass(Activity.class), intent).setup();
         Activity a = controller.get();
         devices = (MultiDeviceFragment) a.getFragmentManager().findFragmentById(R.id.multidevice_fragment);
-        await(() -> !rows().isEmpty());
+        Screens.idleUntil(() -> !rows().isEmpty());
         return devices.getActiveFragment();
     }
 
@@ -207,19 +205,6 @@ public class FilePickerFragmentTest {
         ImageView icon = row == null ? null : row.findViewById(R.id.fileobject_thumb);
         return icon != null && icon.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 200;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Writes a tiny DNG: a 16x16 RGB thumbnail in IFD0 and a 32x32 CFA raw in its SubIFD. */

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belmedex.libfilepicker.Backend;
 import com.belmedex.libfilepicker.FilePickerFragment;
+import com.belmedex.libfilepicker.Screens;
 import com.belmedex.libfilepicker.backend.PtpBackend;
 import com.belmedex.libptp.PtpConnection;
 
@@ -60,7 +61,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -144,7 +144,7 @@ public class CameraJobsTest {
         found(act, wifiOn(act), "Cam", camera.getPort());
         tapConnect(act);
         // refused; the camera MAC is read from /proc/net/arp, which has no entry for loopback
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(act.getString(R.string.error_no_camera_mac), ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Button pair = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -157,7 +157,7 @@ public class CameraJobsTest {
         mac.setText("02:00:00:AA:bb:cc");
         assertTrue(pair.isEnabled());
         pair.performClick();
-        until(act::isFinishing);
+        Screens.idleUntil(act::isFinishing);
         assertEquals(CameraConnectActivity.RESULT_OK, shadowOf(act).getResultCode());
     }
 
@@ -167,7 +167,7 @@ public class CameraJobsTest {
         CameraConnectActivity act = openConnect();
         found(act, wifiOn(act), "Cam", camera.getPort());
         tapConnect(act);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.textdialog_text)).getText().toString()
                 .startsWith(act.getString(R.string.text_connection_error)));
@@ -184,7 +184,7 @@ public class CameraJobsTest {
         connect();
         FilePickerFragment f = main.mMultiDeviceFragment.getActiveFragment();
         RecyclerView rv = f.getView().findViewById(R.id.listview_filepicker_fragment);
-        until(() -> rv.getChildCount() == 4 && icon(rv, 3).getIntrinsicWidth() == 200);
+        Screens.idleUntil(() -> rv.getChildCount() == 4 && icon(rv, 3).getIntrinsicWidth() == 200);
         assertEquals("All files", text(rv, 0));
         assertEquals("DCIM", text(rv, 1));
         File cr2 = new File(card, "IMG_1.CR2");
@@ -202,18 +202,18 @@ public class CameraJobsTest {
         params.mOutLocation = main.mMultiDeviceFragment.getStorageDevices().get(0).getDefaultLocation();
         params.mDeleteRaw = true;
         shadowOf(main).clickMenuItem(R.id.action_copy);
-        until(() -> shadowOf(app).peekNextStartedService() != null);
+        Screens.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(main.getString(R.string.source_device_not_writable) + " (Stand-in Camera:card)", ShadowToast.getTextOfLatestToast());
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ConverterService.class, service).create().startCommand(0, 1);
         File copy = new File(Environment.getExternalStorageDirectory(), "IMG_1.CR2");
-        until(() -> copy.length() == raw.length && !ConverterService.isRunning());
+        Screens.idleUntil(() -> copy.length() == raw.length && !ConverterService.isRunning());
         assertArrayEquals(raw, Files.readAllBytes(copy.toPath()));
         assertTrue(cr2.exists());
 
         // open DCIM: its objects, and no "All files" below the root
         rv.getChildAt(1).findViewById(R.id.fileobject_textinfo).performClick();
-        until(() -> rv.getChildCount() == 2 && text(rv, 1).startsWith("IMG_3.NEF\n"));
+        Screens.idleUntil(() -> rv.getChildCount() == 2 && text(rv, 1).startsWith("IMG_3.NEF\n"));
         assertEquals("..", text(rv, 0));
     }
 
@@ -224,7 +224,7 @@ public class CameraJobsTest {
         PtpConnection pc = ((PtpBackend) Backend.getInstance(Backend.Type.PTP)).getSession(cam).getConnection();
         toolbar(main.mMultiDeviceFragment.getActiveFragment()).getMenu().performIdentifierAction(R.id.action_close_connection, 0);
         assertEquals(main.getString(R.string.info_connection_closed), ShadowToast.getTextOfLatestToast());
-        until(() -> !main.mMultiDeviceFragment.getStorageDevices().contains(cam));
+        Screens.idleUntil(() -> !main.mMultiDeviceFragment.getStorageDevices().contains(cam));
         assertEquals(Backend.Type.FILE_PRIMARY, main.mMultiDeviceFragment.getActiveDevice().getBackendType());
         assertTrue(pc.getSessions().isEmpty());
         assertFalse(pc.isConnected());
@@ -235,9 +235,9 @@ public class CameraJobsTest {
         connect();
         View v = main.mMultiDeviceFragment.getActiveFragment().getView();
         RecyclerView rv = v.findViewById(R.id.listview_filepicker_fragment);
-        until(() -> rv.getChildCount() == 4 && icon(rv, 3).getIntrinsicWidth() == 200);
+        Screens.idleUntil(() -> rv.getChildCount() == 4 && icon(rv, 3).getIntrinsicWidth() == 200);
         camera.close();
-        until(() -> v.findViewById(R.id.layout_backend_error).getVisibility() == View.VISIBLE);
+        Screens.idleUntil(() -> v.findViewById(R.id.layout_backend_error).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) v.findViewById(R.id.textview_backend_error_message)).getText().toString().contains("EOF"));
     }
 
@@ -286,9 +286,9 @@ public class CameraJobsTest {
     /** Taps Connect on the newest camera, hands the result to the main screen and waits for its storage. */
     private void connectFirst(CameraConnectActivity act) throws Exception {
         tapConnect(act);
-        until(act::isFinishing);
+        Screens.idleUntil(act::isFinishing);
         shadowOf(main).receiveResult(act.getIntent(), shadowOf(act).getResultCode(), null);
-        until(() -> main.mMultiDeviceFragment.getActiveDevice().getBackendType() == Backend.Type.PTP);
+        Screens.idleUntil(() -> main.mMultiDeviceFragment.getActiveDevice().getBackendType() == Backend.Type.PTP);
     }
 
     private static void tapConnect(CameraConnectActivity act) {
@@ -311,13 +311,5 @@ public class CameraJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void until(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(c.getAsBoolean());
     }
 }
