@@ -140,12 +140,9 @@ public class PtpIpConnection implements PtpTransport {
             byte[] data = new byte[0];
             int received = 0;
             while (true) {
-                ByteBuffer header = read(mCommandIn, HEADER_LENGTH);
-                int length = header.getInt() - HEADER_LENGTH;
-                int type = header.getInt();
-                if (length < 0) {
-                    throw new TransportDataError("Invalid packet length " + (length + HEADER_LENGTH));
-                }
+                int[] header = readHeader(mCommandIn);
+                int length = header[0];
+                int type = header[1];
                 switch (type) {
                     case START_DATA: {
                         ByteBuffer b = read(mCommandIn, length);
@@ -229,13 +226,9 @@ public class PtpIpConnection implements PtpTransport {
             TransportError error;
             try {
                 while (true) {
-                    ByteBuffer header = read(mIn, HEADER_LENGTH);
-                    int length = header.getInt() - HEADER_LENGTH;
-                    int type = header.getInt();
-                    if (length < 0) {
-                        throw new TransportDataError("Invalid packet length " + (length + HEADER_LENGTH));
-                    }
-                    ByteBuffer b = read(mIn, length);
+                    int[] header = readHeader(mIn);
+                    int type = header[1];
+                    ByteBuffer b = read(mIn, header[0]);
                     if (type == EVENT) {
                         int eventCode = b.getShort() & 0xFFFF;
                         b.getInt(); // transaction id
@@ -274,13 +267,9 @@ public class PtpIpConnection implements PtpTransport {
      * The payload of the expected init ack; an Init Fail is the camera refusing this host.
      */
     private static ByteBuffer readInitAck(DataInputStream in, int expectedType) throws IOException, TransportError {
-        ByteBuffer header = read(in, HEADER_LENGTH);
-        int length = header.getInt() - HEADER_LENGTH;
-        int type = header.getInt();
-        if (length < 0) {
-            throw new TransportDataError("Invalid packet length " + (length + HEADER_LENGTH));
-        }
-        ByteBuffer payload = read(in, length);
+        int[] header = readHeader(in);
+        int type = header[1];
+        ByteBuffer payload = read(in, header[0]);
         if (type == INIT_FAIL) {
             throw new TransportOperationFailed(String.format("Camera refused the connection (reason 0x%08x)", payload.getInt()));
         }
@@ -288,6 +277,18 @@ public class PtpIpConnection implements PtpTransport {
             throw new TransportDataError("Unexpected packet type " + type + ", expected " + expectedType);
         }
         return payload;
+    }
+
+    /**
+     * Reads a packet header: the length of the payload that follows, and the packet type.
+     */
+    private static int[] readHeader(DataInputStream in) throws IOException, TransportDataError {
+        ByteBuffer header = read(in, HEADER_LENGTH);
+        int length = header.getInt() - HEADER_LENGTH;
+        if (length < 0) {
+            throw new TransportDataError("Invalid packet length " + (length + HEADER_LENGTH));
+        }
+        return new int[]{length, header.getInt()};
     }
 
     private static ByteBuffer read(DataInputStream in, int n) throws IOException {
