@@ -1,10 +1,14 @@
 /*
- * Stand-in for the conversion engine (libraw2dng). No served package writes DNG, so this
- * plain stand-in converts nothing: it reads the input and the DCP profile, reports progress
- * and writes the output as a byte copy of the input.
+ * Stand-in for the conversion engine (libraw2dng). No served package writes DNG, so its DNG call
+ * stays a plain stand-in that converts nothing: it reads the input and the DCP profile, reports
+ * progress and writes the output as a byte copy of the input. Its JPEG and TIFF calls are LibRaw's
+ * real development of the raw (Debian's libraw-dev), the JPEG compressed with Debian's libjpeg.
  */
 
 #include <stdio.h>
+#include <stdlib.h>
+#include <jpeglib.h>
+#include <libraw/libraw.h>
 #include "raw2dng.h"
 
 /**
@@ -24,7 +28,7 @@ static int readable(const char *path)
 }
 
 /**
- * The shared stand-in conversion: outfile becomes a copy of infile.
+ * The DNG stand-in conversion: outfile becomes a copy of infile.
  */
 static const char *convert(const char *infile, const char *outfile, const char *dcp, const char *format, raw2dng_progress progress, void *context)
 {
@@ -78,12 +82,96 @@ const char *raw2dng_convert(const char *infile, const char *outfile, const char 
     return convert(infile, outfile, dcp, "DNG", progress, context);
 }
 
+/**
+ * Opens, unpacks and develops infile with LibRaw, reading the DCP profile on the way. Returns NULL
+ * with *developed set (for libraw_close), else an error message.
+ */
+static const char *develop(const char *infile, const char *dcp, const char *format, libraw_data_t **developed, raw2dng_progress progress, void *context)
+{
+    char msg[64];
+
+    progress("Reading raw file", context);
+    libraw_data_t *raw = libraw_init(0);
+    if (raw == NULL)
+        return "cannot start LibRaw";
+    int ret = libraw_open_file(raw, infile);
+    if (ret == LIBRAW_SUCCESS)
+        ret = libraw_unpack(raw);
+    if (ret != LIBRAW_SUCCESS) {
+        libraw_close(raw);
+        return libraw_strerror(ret);
+    }
+
+    if (dcp != NULL && dcp[0] != '\0') {
+        progress("Reading DCP profile", context);
+        if (!readable(dcp)) {
+            libraw_close(raw);
+            return "cannot read the DCP profile";
+        }
+    }
+
+    snprintf(msg, sizeof(msg), "Writing %s file", format);
+    progress(msg, context);
+    ret = libraw_dcraw_process(raw);
+    if (ret != LIBRAW_SUCCESS) {
+        libraw_close(raw);
+        return libraw_strerror(ret);
+    }
+    *developed = raw;
+    return NULL;
+}
+
 const char *raw2tiff_convert(const char *infile, const char *outfile, const char *dcp, raw2dng_progress progress, void *context)
 {
-    return convert(infile, outfile, dcp, "TIFF", progress, context);
+    libraw_data_t *raw;
+    const char *error = develop(infile, dcp, "TIFF", &raw, progress, context);
+    if (error != NULL)
+        return error;
+    raw->params.output_tiff = 1;
+    int ret = libraw_dcraw_ppm_tiff_writer(raw, outfile);
+    libraw_close(raw);
+    return ret == LIBRAW_SUCCESS ? NULL : "cannot write the output file";
 }
 
 const char *raw2jpeg_convert(const char *infile, const char *outfile, const char *dcp, raw2dng_progress progress, void *context)
 {
-    return convert(infile, outfile, dcp, "JPEG", progress, context);
+    libraw_data_t *raw;
+    const char *error = develop(infile, dcp, "JPEG", &raw, progress, context);
+    if (error != NULL)
+        return error;
+    int ret;
+    libraw_processed_image_t *image = libraw_dcraw_make_mem_image(raw, &ret);
+    libraw_close(raw);
+    if (image == NULL)
+        return libraw_strerror(ret);
+
+    // compressed in memory, so libjpeg meets no I/O error; the file is written below
+    struct jpeg_compress_struct jpeg;
+    struct jpeg_error_mgr jerr;
+    unsigned char *buf = NULL;
+    unsigned long size = 0;
+    jpeg.err = jpeg_std_error(&jerr);
+    jpeg_create_compress(&jpeg);
+    jpeg_mem_dest(&jpeg, &buf, &size);
+    jpeg.image_width = image->width;
+    jpeg.image_height = image->height;
+    jpeg.input_components = image->colors;
+    jpeg.in_color_space = image->colors == 1 ? JCS_GRAYSCALE : JCS_RGB;
+    jpeg_set_defaults(&jpeg);
+    jpeg_set_quality(&jpeg, 90, TRUE);
+    jpeg_start_compress(&jpeg, TRUE);
+    while (jpeg.next_scanline < jpeg.image_height) {
+        JSAMPROW row = image->data + (size_t)jpeg.next_scanline * image->width * image->colors;
+        jpeg_write_scanlines(&jpeg, &row, 1);
+    }
+    jpeg_finish_compress(&jpeg);
+    jpeg_destroy_compress(&jpeg);
+    libraw_dcraw_clear_mem(image);
+
+    FILE *out = fopen(outfile, "wb");
+    int written = out != NULL && fwrite(buf, 1, size, out) == size;
+    if (out != NULL && fclose(out) != 0)
+        written = 0;
+    free(buf);
+    return written ? NULL : "cannot write the output file";
 }

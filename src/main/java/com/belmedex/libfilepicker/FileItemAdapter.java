@@ -412,9 +412,13 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
             mSemaphore.release();
             return;
         }
-        // A negative result means the item is not in the list, for example because it was removed
-        // in the meantime.
-        final int pos = Collections.binarySearch(mStorageItems, pStorageItem, pStorageItem.getStorageLocation().getItemComparator());
+        // A negative result means the item moved in the sort order since it was listed (a camera
+        // item's type arrives late), so the same object is looked up, or it was removed.
+        int found = Collections.binarySearch(mStorageItems, pStorageItem, pStorageItem.getStorageLocation().getItemComparator());
+        for (int i = 0; found < 0 && i < mStorageItems.size(); i++) {
+            found = mStorageItems.get(i) == pStorageItem ? i : found;
+        }
+        final int pos = found;
         if (pos < 0) {
             mSemaphore.release();
             return;

@@ -365,12 +365,10 @@ public class ConverterService extends IntentService
         }
 
         // The abort action is only offered when more than one file is queued. mAborted is reset
-        // here so an abort from an earlier run does not stop this one. With a single file mAborted
-        // is not reset.
+        // for every run so an abort from an earlier run does not stop this one.
+        mAborted = false;
         if(toConvertWithTargetSubFolder.size() > 1)
         {
-            mAborted = false;
-
             // FLAG_CANCEL_CURRENT replaces any abort intent left from a previous run, so only the
             // newest one can trigger.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 555, new Intent(ACTION_ABORT_CONVERSION), PendingIntent.FLAG_CANCEL_CURRENT);

@@ -58,9 +58,12 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -215,6 +218,25 @@ public class CameraJobsTest {
         rv.getChildAt(1).findViewById(R.id.fileobject_textinfo).performClick();
         Screens.idleUntil(() -> rv.getChildCount() == 2 && text(rv, 1).startsWith("IMG_3.NEF\n"));
         assertEquals("..", text(rv, 0));
+    }
+
+    @Test
+    public void j11AllFilesRowsGetTheirNamesAndThumbnailState() throws Exception {
+        // 100STAND gets a higher handle than the root's files: it moves in the sort once it is known to be a folder
+        new File(card, "DCIM/100STAND").mkdir();
+        connect();
+        RecyclerView rv = main.mMultiDeviceFragment.getActiveFragment().getView().findViewById(R.id.listview_filepicker_fragment);
+        Screens.idleUntil(() -> rv.getChildCount() == 4 && text(rv, 0).equals("All files"));
+        rv.getChildAt(0).findViewById(R.id.fileobject_textinfo).performClick();
+        Screens.idleUntil(() -> {
+            if (rv.getChildCount() != 6) return false;
+            for (int row = 0; row < 6; row++)
+                if (rv.getChildAt(row).findViewById(R.id.fileobject_progress_wheel).getVisibility() == View.VISIBLE) return false;
+            return true;
+        });
+        Set<String> names = new HashSet<>();
+        for (int row = 0; row < 6; row++) names.add(text(rv, row).split("\n")[0]);
+        assertEquals(new HashSet<>(Arrays.asList("..", "DCIM", "100STAND", "IMG_1.CR2", "IMG_2.JPG", "IMG_3.NEF")), names);
     }
 
     @Test

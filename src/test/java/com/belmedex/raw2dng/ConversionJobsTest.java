@@ -2,6 +2,7 @@ package com.belmedex.raw2dng;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +58,7 @@ import java.util.List;
  * notification actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversionJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -190,10 +196,11 @@ public class ConversionJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(root + "/out/a.dng", root + "/out/b.dng", root + "/out/trip/c.dng")), scanned);
     }
 
-    @Test
-    public void abortStopsAfterTheCurrentFile() throws Exception {
-        // The first file is a pipe: its conversion lasts until the test writes to it.
-        File pipe = new File(root, "shots/a.cr2");
+    /** A pipe as a raw file: its conversion lasts until the test writes to it. */
+    private final File pipe = new File(root, "shots/a.cr2");
+
+    /** Starts a DNG run of the folder shots, a.cr2 (the pipe) and b.cr2, and taps Abort while a.cr2 converts. */
+    private ServiceController<ConverterService> abortARunOfTwo() throws Exception {
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         file("shots/b.cr2");
@@ -206,15 +213,39 @@ public class ConversionJobsTest {
         assertEquals("Abort", shown[0].actions[0].title);
         app.sendBroadcast(shadowOf(shown[0].actions[0].actionIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** Lets the pipe's conversion end. */
+    private void release() {
         Thread writer = new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(pipe)) { out.write('A'); } catch (Exception e) { }
         });
         writer.setDaemon(true);
         writer.start();
+    }
 
+    @Test
+    public void abortStopsAfterTheCurrentFile() throws Exception {
+        ServiceController<ConverterService> service = abortARunOfTwo();
+        release();
         assertEquals("DNG conversion: 1 of 2 converted / Aborted", text(finish(service)));
         assertEquals("A", read("shots/a.dng"));
         assertFalse(exists("shots/b.dng"));
+    }
+
+    @Test
+    public void aRunQueuedBehindAnAbortedRunIsNotAborted() throws Exception {
+        file("c.cr2");
+        ServiceController<ConverterService> service = abortARunOfTwo();
+        prepare(ConverterService.Action.ACTION_CONVERT_DNG, "c.cr2");
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2); // the host hands it to the running service
+        release();
+        await(() -> shadowOf(nm).getNotification(16020148) != null && text(shadowOf(nm).getNotification(16020148)).equals("DNG conversion: 1 file converted / Finished"));
+        assertEquals("c.cr2", read("c.dng"));
+        assertFalse(exists("shots/b.dng"));
+        service.destroy();
     }
 
     @Test
@@ -244,17 +275,45 @@ public class ConversionJobsTest {
         assertTrue(screen.get().isFinishing());
     }
 
+    /** Puts the test data's tiny DNG, a raw of 32 x 32 pixels that LibRaw develops, at the path. */
+    private byte[] raw(String path) throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/tiny.dng")) {
+            Files.copy(in, new File(root, path).toPath());
+        }
+        return Files.readAllBytes(new File(root, path).toPath());
+    }
+
     @Test
     public void resultsAreNamedByActionBesideTheSources() throws Exception {
-        file("a.cr2");
+        byte[] raw = raw("a.dng");
         start(true);
-        run(ConverterService.Action.ACTION_CONVERT_JPEG, "a.cr2");
-        run(ConverterService.Action.ACTION_CONVERT_TIFF, "a.cr2");
-        assertEquals("Copy: 1 file copied / Finished", text(run(ConverterService.Action.ACTION_COPY, "a.cr2")));
-        assertEquals("Copying...\na.cr2", status().getText().toString());
-        assertEquals("a.cr2", read("a.jpg"));
-        assertEquals("a.cr2", read("a.tif"));
-        assertEquals("a.cr2", read("a-1.cr2"));
+        run(ConverterService.Action.ACTION_CONVERT_JPEG, "a.dng");
+        run(ConverterService.Action.ACTION_CONVERT_TIFF, "a.dng");
+        assertEquals("Copy: 1 file copied / Finished", text(run(ConverterService.Action.ACTION_COPY, "a.dng")));
+        assertEquals("Copying...\na.dng", status().getText().toString());
+        // developed, not copied: Android's decoder would read the raw too
+        byte[] jpeg = Files.readAllBytes(new File(root, "a.jpg").toPath());
+        assertEquals(0xffd8, (jpeg[0] & 0xff) << 8 | (jpeg[1] & 0xff));
+        Bitmap developed = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(32, developed.getWidth());
+        assertEquals(32, developed.getHeight());
+        byte[] tiff = Files.readAllBytes(new File(root, "a.tif").toPath());
+        assertTrue(Arrays.asList("II*\0", "MM\0*").contains(new String(tiff, 0, 4, "ISO-8859-1")));
+        assertTrue(tiff.length > 32 * 32 * 3);
+        assertFalse(Arrays.equals(raw, tiff));
+        assertArrayEquals(raw, Files.readAllBytes(new File(root, "a-1.dng").toPath()));
+    }
+
+    @Test
+    public void aFileLibRawCannotDevelopIsListedAsItsError() throws Exception {
+        raw("a.dng");
+        Files.write(new File(root, "notes.cr2").toPath(), new byte[5000]);
+        start(true);
+        Notification result = run(ConverterService.Action.ACTION_CONVERT_JPEG, "a.dng", "notes.cr2");
+        assertEquals("JPEG conversion: 1 of 2 converted / Finished with errors", text(result));
+        assertEquals("\"notes.cr2\": Conversion failed: Unsupported file format or not RAW file\n\n",
+                shadowOf(result.contentIntent).getSavedIntent().getStringExtra(ConverterService.EXTRA_ERROR_MESSAGES));
+        assertFalse(exists("notes.jpg"));
     }
 
     @Test

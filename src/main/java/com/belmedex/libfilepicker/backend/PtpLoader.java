@@ -114,8 +114,8 @@ public class PtpLoader extends LocationLoader {
                     byte[] thumb = session.getThumb(((PtpBackend.CameraItem) item).getObjectHandle());
                     ((PtpBackend.CameraItem) item).addThumbnail(thumb);
                 } catch (PtpExceptions.OperationFailed e) {
-                    // can be normal error as not every item is a "real" object
-                    continue;
+                    // can be normal error as not every item is a "real" object; the row is still
+                    // updated so it shows its placeholder
                 }
                 callOnUpdatedStorageItem(item);
             }
