@@ -28,12 +28,30 @@ static int readable(const char *path)
 }
 
 /**
+ * Reads the DCP profile (none if empty), then reports that the output is being written.
+ * Returns NULL, else an error message.
+ */
+static const char *readProfileThenWrite(const char *dcp, const char *format, raw2dng_progress progress, void *context)
+{
+    char msg[64];
+
+    if (dcp != NULL && dcp[0] != '\0') {
+        progress("Reading DCP profile", context);
+        if (!readable(dcp))
+            return "cannot read the DCP profile";
+    }
+
+    snprintf(msg, sizeof(msg), "Writing %s file", format);
+    progress(msg, context);
+    return NULL;
+}
+
+/**
  * The DNG stand-in conversion: outfile becomes a copy of infile.
  */
 static const char *convert(const char *infile, const char *outfile, const char *dcp, const char *format, raw2dng_progress progress, void *context)
 {
     char buf[65536];
-    char msg[64];
     size_t n;
 
     progress("Reading raw file", context);
@@ -41,16 +59,11 @@ static const char *convert(const char *infile, const char *outfile, const char *
     if (in == NULL)
         return "cannot read the input file";
 
-    if (dcp != NULL && dcp[0] != '\0') {
-        progress("Reading DCP profile", context);
-        if (!readable(dcp)) {
-            fclose(in);
-            return "cannot read the DCP profile";
-        }
+    const char *error = readProfileThenWrite(dcp, format, progress, context);
+    if (error != NULL) {
+        fclose(in);
+        return error;
     }
-
-    snprintf(msg, sizeof(msg), "Writing %s file", format);
-    progress(msg, context);
     FILE *out = fopen(outfile, "wb");
     if (out == NULL) {
         fclose(in);
@@ -88,8 +101,6 @@ const char *raw2dng_convert(const char *infile, const char *outfile, const char 
  */
 static const char *develop(const char *infile, const char *dcp, const char *format, libraw_data_t **developed, raw2dng_progress progress, void *context)
 {
-    char msg[64];
-
     progress("Reading raw file", context);
     libraw_data_t *raw = libraw_init(0);
     if (raw == NULL)
@@ -102,16 +113,11 @@ static const char *develop(const char *infile, const char *dcp, const char *form
         return libraw_strerror(ret);
     }
 
-    if (dcp != NULL && dcp[0] != '\0') {
-        progress("Reading DCP profile", context);
-        if (!readable(dcp)) {
-            libraw_close(raw);
-            return "cannot read the DCP profile";
-        }
+    const char *error = readProfileThenWrite(dcp, format, progress, context);
+    if (error != NULL) {
+        libraw_close(raw);
+        return error;
     }
-
-    snprintf(msg, sizeof(msg), "Writing %s file", format);
-    progress(msg, context);
     ret = libraw_dcraw_process(raw);
     if (ret != LIBRAW_SUCCESS) {
         libraw_close(raw);
