@@ -77,9 +77,11 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
             // between "nothing checked" and "something checked".
             boolean wasAlreadyChecked = hasChecked();
             // In SINGLE_FILE mode checking a second item first clears the others, so at most one
-            // position stays in mChecked.
+            // position stays in mChecked; unselectAll has reported "nothing checked", so the check
+            // below is reported again.
             if (isChecked && wasAlreadyChecked && mFilepickerConfig.mSelectionLogic == FilepickerConfig.SelectionLogic.SINGLE_FILE) {
                 unselectAll();
+                wasAlreadyChecked = false;
             }
             if (isChecked) {
                 mChecked.add(getAdapterPosition());
@@ -511,11 +513,13 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
     @Override
     public void onLoadingError(final Backend.StorageLocation pLocation, final String pReason, final Exception pE) {
         // Errors are reported only for the location being shown or the one being loaded; errors
-        // from stale loads are dropped.
+        // from stale loads are dropped. A load still pending for another location goes on.
         if (!pLocation.equals(mCurrentLocation) && !pLocation.equals(mLocationBeingLoaded)) {
             return;
         }
-        mLocationBeingLoaded = null;
+        if (pLocation.equals(mLocationBeingLoaded)) {
+            mLocationBeingLoaded = null;
+        }
         if (mListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -216,6 +216,20 @@ public class FilePickerFragment extends Fragment implements FileItemAdapter.Stor
 		// the discovery callback.
 		mInitialLocation.getStorageDevice().registerListener(this);
 		mAdapter = new FileItemAdapter(getActivity(), mFilepickerConfig, savedInstanceState);
+
+		// A new-folder dialog restored with the screen reports to the list shown again.
+		if (savedInstanceState != null && !isHidden() && getActivity().getFragmentManager().findFragmentByTag(NewFolderFragment.TAG) != null) {
+			onNewFolder();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The device keeps one listener: it is let go unless another fragment has taken it since.
+		if (mInitialLocation.getStorageDevice().mDeviceListener == this) {
+			mInitialLocation.getStorageDevice().deRegisterListener();
+		}
 	}
 
 	@Override

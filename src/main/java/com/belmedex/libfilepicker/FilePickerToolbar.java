@@ -137,7 +137,8 @@ public class FilePickerToolbar extends Toolbar implements Toolbar.OnMenuItemClic
 		super.onAttachedToWindow();
 
 		// The menu is inflated on attach, so setMenuState must be called before the view is
-		// attached for its flags to count.
+		// attached for its flags to count; a menu from an earlier attach is dropped first.
+		getMenu().clear();
 		inflateMenu(R.menu.menu_filepicker_fragment_toolbar);
 		getMenu().findItem(R.id.action_new_folder).setVisible(mMenuDirCreate);
 		getMenu().findItem(R.id.action_view_list).setVisible(mMenuViewTypeShow==ListGridAdapter.ViewHolderType.LIST);
@@ -156,11 +157,12 @@ public class FilePickerToolbar extends Toolbar implements Toolbar.OnMenuItemClic
 		// The device name is drawn into a bitmap through an off-screen TextView that is measured,
 		// laid out and drawn once; it never becomes a child of the toolbar.
 		TextView tmpTextView = new TextView(getContext());
-		tmpTextView.setTextColor(Color.WHITE);
 		tmpTextView.setAlpha(0.10f);
 		tmpTextView.setText(location.getStorageDevice().getName()+":");
 		tmpTextView.setPadding(10, 0, 10, 0);
 		tmpTextView.setTextAppearance(getContext(), android.R.style.TextAppearance_Material_Widget_ActionBar_Title);
+		// Set after the text appearance, which would replace it.
+		tmpTextView.setTextColor(Color.WHITE);
 		tmpTextView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 		tmpTextView.layout(0, 0, tmpTextView.getMeasuredWidth(), tmpTextView.getMeasuredHeight());
 

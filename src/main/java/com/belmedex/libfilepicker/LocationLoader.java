@@ -3,10 +3,10 @@ package com.belmedex.libfilepicker;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Loader for a single location.
@@ -14,10 +14,10 @@ import java.util.Set;
 
 public abstract class LocationLoader extends AsyncTaskLoader<List<Backend.StorageItem>> {
     /**
-     * Listeners may be added or removed from other threads, so the set is synchronized; iteration
-     * in the call* methods is not guarded by its lock.
+     * Listeners may be added or removed from other threads, also while the call* methods iterate,
+     * so each iteration runs over a snapshot of the set.
      */
-    protected Set<LoaderCallbacks> mLoaderListeners = Collections.synchronizedSet(new HashSet<LoaderCallbacks>());
+    protected Set<LoaderCallbacks> mLoaderListeners = new CopyOnWriteArraySet<LoaderCallbacks>();
     protected Backend.StorageLocation mLoadLocation;
     protected List<Backend.StorageItem> mStorageItemList;
 

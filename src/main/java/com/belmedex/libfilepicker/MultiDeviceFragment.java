@@ -94,7 +94,7 @@ public class MultiDeviceFragment extends Fragment implements Backend.BackendDisc
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A placeholder fragment is created on every activity creation so that the no-device state
-        // always has a fragment to show.
+        // always has a fragment to show; after a restore it is the one the fragment manager rebuilt.
         mDummyFragment = FilePickerFragment.newInstance(new FilePickerFragment.FilepickerConfig(), new DummyBackend.DummyStorageDevice());
 
 
@@ -123,6 +123,7 @@ public class MultiDeviceFragment extends Fragment implements Backend.BackendDisc
             mFilePickerFragmentTags = savedInstanceState.getStringArrayList(KEY_PICKERFRAGMENT_TAGS);
 
             mActiveFragment = (FilePickerFragment) getChildFragmentManager().findFragmentByTag(savedInstanceState.getString(KEY_ACTIVEFRAGMENT_TAG));
+            mDummyFragment = (FilePickerFragment) getChildFragmentManager().findFragmentByTag(TAG_PICKERFRAGMENT+mDummyFragment.getStorageDevice().hashCode());
 
             for (String tag: mFilePickerFragmentTags) {
                 FilePickerFragment fragment = (FilePickerFragment) getChildFragmentManager().findFragmentByTag(tag);

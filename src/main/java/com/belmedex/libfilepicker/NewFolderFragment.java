@@ -25,10 +25,16 @@ public class NewFolderFragment extends DialogFragment {
         mListener = listener;
     }
 
+    static final String TAG = "dialogfragment_new_folder";
+
     public static void showDialog(FragmentManager manager, OnNewFolderListener listener) {
-        NewFolderFragment fragment = new NewFolderFragment();
+        // A dialog restored with its screen keeps its input and takes the new listener.
+        NewFolderFragment fragment = (NewFolderFragment) manager.findFragmentByTag(TAG);
+        if (fragment == null) {
+            fragment = new NewFolderFragment();
+            fragment.show(manager, TAG);
+        }
         fragment.registerListener(listener);
-        fragment.show(manager, "dialogfragment_new_folder");
     }
 
     @Override

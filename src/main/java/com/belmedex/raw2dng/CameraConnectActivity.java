@@ -35,8 +35,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /***********************
  * Scan for supported cameras in network:
@@ -71,7 +72,8 @@ public class CameraConnectActivity extends Activity
 
     View mWifiScanner, mCameraScanner, mCameraConnecting;
 
-    HashMap<NsdServiceInfo, View> mFoundCameras = new HashMap<>();
+    // Lost services are removed on the discovery thread, found ones added on the UI thread.
+    Map<NsdServiceInfo, View> mFoundCameras = new ConcurrentHashMap<>();
 
     private DataFragment mData;
 
@@ -83,21 +85,21 @@ public class CameraConnectActivity extends Activity
         CharSequence text = getText(resId);
         SpannableString spannableString = new SpannableString(text);
         // Bullets start after the first line, so the first line stays a plain heading. For
-        // "Title\nA\nB" start is 6, spans cover "A" (6..7) and "B" (8..8); a text with no newline
+        // "Title\nA\nB" start is 6, spans cover "A" (6..7) and "B" (8..9); a text with no newline
         // gets start 0 and the whole text is bulleted.
         int start = text.toString().indexOf("\n") + 1;
         while (start != -1)
         {
             int find = text.toString().indexOf("\n", start);
-            // The last line has no trailing newline, so its span ends one char before the end of
-            // the text rather than on a newline.
+            // The last line has no trailing newline, so its span ends at the end of the text
+            // rather than on a newline.
             if (find == -1)
-                find = text.length() - 1;
+                find = text.length();
             spannableString.setSpan(new BulletSpan(15), start, find, 0);
             find ++;
-            // A newline as the very last character ends the loop here; otherwise start moves past
-            // the newline just found.
-            start = find == text.length() ? -1 : find;
+            // The end of the text ends the loop here; otherwise start moves past the newline just
+            // found.
+            start = find >= text.length() ? -1 : find;
         }
         return spannableString;
     }
@@ -377,7 +379,9 @@ public class CameraConnectActivity extends Activity
             protected void onPostExecute(Void mac)
             {
                 // Runs on the UI thread, where the preferences lookup and dialog in
-                // retrieveHostMac_2 must run.
+                // retrieveHostMac_2 must run; a screen destroyed meanwhile (rotated) drops it.
+                if (isDestroyed())
+                    return;
                 retrieveHostMac_2(connectionParams);
             }
         }.execute();
@@ -528,8 +532,9 @@ public class CameraConnectActivity extends Activity
     {
         mCameraConnecting.setVisibility(View.GONE);
         // Restarts Wi-Fi checking and discovery from the disconnected state to go back to the
-        // camera list.
-        onStart();
+        // camera list, as onStart does; its receiver is still registered.
+        onConnectionChange(false);
+        mConnectionChangeReceiver.onReceive(null, null);
     }
 
     private class ResolveListener implements NsdManager.ResolveListener

@@ -135,7 +135,7 @@ public class ConversionPreparer extends AsyncTask<Void, String, Boolean>
         {
             // A too-large intent from many selected files is reported as a toast; other runtime
             // failures are thrown again.
-            if (e.getCause().getClass().equals(TransactionTooLargeException.class))
+            if (e.getCause() instanceof TransactionTooLargeException)
             {
                 publishProgress("Too many files selected for conversion - try again with less files.");
             }

@@ -59,7 +59,7 @@ public class ConverterService extends IntentService
     private static String ACTION_ABORT_CONVERSION = "ACTION_ABORT_CONVERSION";
 
     private ArrayList<String> mErrors;
-    private boolean mAborted = false;
+    private volatile boolean mAborted = false;
 
     private void addError(int errMsgId)
     {
@@ -193,7 +193,7 @@ public class ConverterService extends IntentService
             System.loadLibrary("raw2dng");
             System.loadLibrary("raw2dng-jni");
         }
-        catch(Exception ex)
+        catch(Exception | UnsatisfiedLinkError ex)
         {
             fail(R.string.error_load_native_library);
             return;
@@ -229,8 +229,12 @@ public class ConverterService extends IntentService
     public void onDestroy()
     {
         super.onDestroy();
-        deRegisterListener();
-        unregisterReceiver(mBroadcastReceiver);
+        // onCreate stops before registering when a library or the listener failed.
+        if (mBroadcastReceiver != null)
+        {
+            deRegisterListener();
+            unregisterReceiver(mBroadcastReceiver);
+        }
         mNotificationManager.cancel(NOTIFICATION_ID_PROGRESS);
     }
 
@@ -452,6 +456,7 @@ public class ConverterService extends IntentService
             catch (Exception e)
             {
                 addError(item, R.string.error_no_tmp_create);
+                item.releaseFile();
                 continue;
             }
 
@@ -470,7 +475,8 @@ public class ConverterService extends IntentService
                     Backend.copyFile(rawFile, dngTmpFile);
                 }
             }
-            catch (Exception e)
+            // A missing native library fails each conversion with a link error.
+            catch (Exception | UnsatisfiedLinkError e)
             {
                 addError(item, action != Action.ACTION_COPY ? R.string.error_generic_conversion : R.string.error_generic_copy, e.getMessage());
                 // The temp file is removed on failure. On success storeAndDeleteFile takes it over

@@ -75,7 +75,7 @@ public class PtpIpConnector extends AsyncTask<PtpIpConnector.Params, Void, PtpIp
             conn.connect(address, hostId);
             result.mSession = conn.openSession();
         } catch (PtpTransport.TransportOperationFailed e) {
-            // On a refusal the connection is closed here. In the error branch it is not closed.
+            // On a refusal or an error the connection is closed here.
             result.mStatus = ConnectionResult.ResultStatus.REFUSED;
             result.mException = e;
             try {
@@ -91,6 +91,11 @@ public class PtpIpConnector extends AsyncTask<PtpIpConnector.Params, Void, PtpIp
         } catch (PtpTransport.TransportError | PtpExceptions.PtpProtocolViolation e) {
             result.mStatus = ConnectionResult.ResultStatus.ERROR;
             result.mException = e;
+            try {
+                conn.close();
+            } catch (Exception e1) {
+                // ignore
+            }
             Log.w(
                 PtpIpConnector.this.getClass().getName(),
                 "Error connecting to camera (" + params[0].mCameraIp.getHostAddress() + ":"  + params[0].mPort + ")!", e

@@ -182,7 +182,8 @@ public class SettingsDrawerFragment extends Fragment
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 
         // Calling setChecked in resetSettings also fires this listener, so filling the switches
-        // writes the parameters back to preferences.
+        // writes the parameters back to preferences; the consent switch filled with the stored
+        // choice changes nothing.
         switch ((int) (Integer) buttonView.getTag()) {
             case R.id.settingsdrawer_row_switch_deleteraw:
                 mConverterParams.mDeleteRaw = isChecked;
@@ -197,6 +198,9 @@ public class SettingsDrawerFragment extends Fragment
             // conversion parameters; turning it on also starts Crashlytics, turning it off only
             // stops analytics collection.
             case R.id.settingsdrawer_row_switch_sharing_consent:
+                if (isChecked == PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("data_sharing_consent", false)) {
+                    break;
+                }
                 ((MainActivity) getActivity()).mFirebaseAnalytics.setAnalyticsCollectionEnabled(
                         isChecked);
                 if (isChecked) {

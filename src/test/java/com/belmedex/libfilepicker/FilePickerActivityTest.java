@@ -64,4 +64,20 @@ public class FilePickerActivityTest {
         assertFalse(picker.getFragmentConfig(other).mAllowDirCreate);
         assertTrue(picker.getFragmentConfig(internal).mAllowDirCreate);
     }
+
+    /** A screen rebuilt while only the placeholder shows selects a device found later, and shows the placeholder again when it goes. */
+    @Test
+    public void placeholderIsKeptWhenTheScreenIsRebuilt() throws Exception {
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        Backend.StorageDevice internal = Screens.internal(caller);
+        org.robolectric.android.controller.ActivityController<FilePickerActivity> controller = Robolectric.buildActivity(FilePickerActivity.class,
+                FilePickerActivity.encodeParameters(caller, "t", "s", new FilePickerFragment.FilepickerConfig(), Arrays.asList(internal), internal)).setup();
+        controller.recreate(); // no read permission yet: the placeholder shows
+        Screens.grantStorage();
+        MultiDeviceFragment devices = Screens.devices(controller.get());
+        devices.onDiscoveredStorageDevices(Arrays.asList(internal));
+        assertEquals(internal, devices.getActiveDevice());
+        devices.onRemovedStorageDevices(Arrays.asList(internal));
+        assertTrue(devices.getActiveFragment().isAdded());
+    }
 }

@@ -89,9 +89,12 @@ public class FilePickerFragmentTest {
         config.mSelectionLogic = FilepickerConfig.SelectionLogic.SINGLE_FILE;
         f = start(picker(config, f.getStorageDevice()));
         assertEquals("[a.dng, b.dng, c.jpg, d.txt]", boxes());
+        java.util.List<Boolean> hasChecked = new java.util.ArrayList<>();
+        f.registerSelectionListener(hasChecked::add);
         rows().get("a.dng").findViewById(R.id.fileobject_textinfo).performClick();
         rows().get("b.dng").findViewById(R.id.fileobject_textinfo).performClick();
         assertEquals("[b.dng]", checked(f));
+        assertEquals(Boolean.TRUE, hasChecked.get(hasChecked.size() - 1));
 
         config.mSelectionLogic = FilepickerConfig.SelectionLogic.MULTIPLE_FILES;
         config.mSelectionFilter = FilepickerConfig.SelectionFilter.ONLY_PICTURES;

@@ -28,6 +28,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NewFolderFragmentTest {
     private final File mRoot = Environment.getExternalStorageDirectory();
+    private org.robolectric.android.controller.ActivityController<FilePickerActivity> mController;
     private FilePickerActivity mPicker;
 
     @Before
@@ -38,8 +39,9 @@ public class NewFolderFragmentTest {
         Backend.StorageDevice internal = Screens.internal(caller);
         FilePickerFragment.FilepickerConfig config = new FilePickerFragment.FilepickerConfig();
         config.mAllowDirCreate = true;
-        mPicker = Robolectric.buildActivity(FilePickerActivity.class,
-                FilePickerActivity.encodeParameters(caller, "", "", config, Arrays.asList(internal), internal)).setup().get();
+        mController = Robolectric.buildActivity(FilePickerActivity.class,
+                FilePickerActivity.encodeParameters(caller, "", "", config, Arrays.asList(internal), internal)).setup();
+        mPicker = mController.get();
         Screens.item(mPicker, "a.txt");
     }
 
@@ -49,6 +51,18 @@ public class NewFolderFragmentTest {
         Screens.newFolder(mPicker, "photos").performClick();
         Screens.idleUntil(() -> "/photos".equals(Screens.devices(mPicker).getActiveFragment().getCurrentLocation().getLocationName()));
         assertTrue(new File(mRoot, "photos").isDirectory());
+    }
+
+    @Test
+    public void dialogRebuiltWithTheScreenStillCreatesTheFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.newFolder(mPicker, "photos");
+        mController.recreate();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) mController.get()
+                .getFragmentManager().findFragmentByTag("dialogfragment_new_folder")).getDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("photos");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> new File(mRoot, "photos").isDirectory());
     }
 
     @Test

@@ -164,6 +164,24 @@ public class CameraJobsTest {
         assertEquals(CameraConnectActivity.RESULT_OK, shadowOf(act).getResultCode());
     }
 
+    /** A camera MAC lookup that ends after the screen was rotated does not reach the old screen. */
+    @Test
+    public void macLookupEndingAfterRotationIsDropped() throws Exception {
+        camera.close();
+        camera = new PtpIpCamera(card, 0, "02:00:00:aa:bb:cc").start();
+        ActivityController<CameraConnectActivity> ctl = Robolectric.buildActivity(CameraConnectActivity.class).setup();
+        found(ctl.get(), wifiOn(ctl.get()), "Cam", camera.getPort());
+        java.util.List<Runnable> tasks = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        tapConnect(ctl.get());
+        tasks.get(tasks.size() - 1).run(); // the connection, refused
+        idle(); // the camera MAC lookup starts
+        ctl.recreate();
+        tasks.get(tasks.size() - 1).run();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void connectionErrorShowsDialogAndCancelScansAgain() throws Exception {
         camera.close();
@@ -244,9 +262,14 @@ public class CameraJobsTest {
         connect();
         PtpBackend.CameraStorageDevice cam = (PtpBackend.CameraStorageDevice) main.mMultiDeviceFragment.getActiveDevice();
         PtpConnection pc = ((PtpBackend) Backend.getInstance(Backend.Type.PTP)).getSession(cam).getConnection();
-        toolbar(main.mMultiDeviceFragment.getActiveFragment()).getMenu().performIdentifierAction(R.id.action_close_connection, 0);
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        android.view.Menu menu = toolbar(main.mMultiDeviceFragment.getActiveFragment()).getMenu();
+        menu.performIdentifierAction(R.id.action_close_connection, 0);
+        menu.performIdentifierAction(R.id.action_close_connection, 0); // a double tap
         assertEquals(main.getString(R.string.info_connection_closed), ShadowToast.getTextOfLatestToast());
         Screens.idleUntil(() -> !main.mMultiDeviceFragment.getStorageDevices().contains(cam));
+        assertNull(crash[0]);
         assertEquals(Backend.Type.FILE_PRIMARY, main.mMultiDeviceFragment.getActiveDevice().getBackendType());
         assertTrue(pc.getSessions().isEmpty());
         assertFalse(pc.isConnected());

@@ -92,5 +92,6 @@ public class ConsentTest {
         mPrefs.edit().putBoolean("data_sharing_consent", true).putLong("data_sharing_consent_timestamp", 0).commit();
         start();
         assertEquals(0, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, mPrefs.getLong("data_sharing_consent_timestamp", -1)); // the drawer's switch filled in is no new choice
     }
 }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belmedex.libfilepicker.Backend;
 import com.belmedex.libfilepicker.MultiDeviceFragment;
+import com.belmedex.libfilepicker.backend.DummyBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,9 @@ public class MainActivityTest {
         new File(root, "a.dng").createNewFile();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity a = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity a = controller.get();
 
         assertEquals("raw2dng", a.getActionBar().getTitle());
         assertEquals("Select raw files to convert", a.getActionBar().getSubtitle());
@@ -67,5 +70,13 @@ public class MainActivityTest {
         assertEquals(2, list.getChildCount());
         assertEquals("DCIM", ((TextView) list.getChildAt(0).findViewById(R.id.fileobject_textinfo)).getText().toString());
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.fileobject_textinfo)).getText().toString().startsWith("a.dng\n"));
+
+        // A closed screen leaves no listener on the devices the backends keep.
+        Backend.StorageDevice internal = devices.getActiveDevice();
+        controller.destroy();
+        for (Backend.StorageDevice device : Backend.getInstance(internal.getBackendType()).getDiscoveredDevices()) {
+            assertNull(device.mDeviceListener);
+        }
+        assertNull(new DummyBackend.DummyStorageLocation().getStorageDevice().mDeviceListener);
     }
 }

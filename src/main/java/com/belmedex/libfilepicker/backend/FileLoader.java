@@ -162,8 +162,10 @@ public class FileLoader extends LocationLoader  {
 		public synchronized void onEvent(int event, String path) {
 			//return on unknown events or events without a path
 			if(path == null || (event & OBSERVER_PATTERN) == 0 ) return;
-			//return on missing file list
-			if(mStorageItemList == null) return;
+			//return on missing file list; a reload may reset or replace it meanwhile, so the list is
+			//read once
+			List<StorageItem> itemList = mStorageItemList;
+			if(itemList == null) return;
 			//construct File object for the changed file
 			File eventFile = new File(mObservedLocation.getDirFile(), path);
 			//construct FileItem for the changed file
@@ -188,7 +190,7 @@ public class FileLoader extends LocationLoader  {
 			}
 			else {
 				//search for a file item for the changed file
-			   for(StorageItem cur: mStorageItemList) {
+			   for(StorageItem cur: itemList) {
 					// Items are matched by File equality, which compares abstract paths, so the
 					// event path must be resolved against the same directory the list was built
 					// from.
@@ -205,7 +207,7 @@ public class FileLoader extends LocationLoader  {
 			//files has been added to directory (this also includes rename/move)
 			if(isCreate) {
 				//add new file to itemlist
-				mStorageItemList.add(newFile);
+				itemList.add(newFile);
 				callOnAddedStorageItem(newFile);
 			}
 			//update marker
@@ -215,7 +217,7 @@ public class FileLoader extends LocationLoader  {
 			//file(s) has been deleted from directory (this also includes rename/move)
 			else if(isDelete) {
 				//remove file from itemlist
-				mStorageItemList.remove(newFile);
+				itemList.remove(newFile);
 				callOnDeletedStorageItem(newFile);
 			}
 		}

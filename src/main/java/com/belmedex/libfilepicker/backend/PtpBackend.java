@@ -29,10 +29,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * PTP backend that keeps one PtpSession per connected camera, keyed by a hash of connection
@@ -75,9 +75,20 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
             // null once the key is gone.
             PtpBackend backend = (PtpBackend) getInstance(Type.PTP);
             final PtpSession session = backend.getSession(this);
+            // Another storage of the same camera may have closed the session already.
+            if (session == null) {
+                return;
+            }
             // Removing the key first means loaders and file loads started after this point see no
             // session, while the slow PTP close runs off the calling thread.
             backend.mSessions.remove(mSessionId);
+            // The camera's other storages share the session, so they go with it.
+            final List<StorageDevice> removed = new ArrayList<>(Collections.singletonList((StorageDevice) this));
+            for (StorageDevice sd : backend.mDiscoveredDevices) {
+                if (sd instanceof CameraStorageDevice && ((CameraStorageDevice) sd).mSessionId == mSessionId && !sd.equals(this)) {
+                    removed.add(sd);
+                }
+            }
 
             new Thread() {
                 @Override
@@ -102,7 +113,7 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
                             Backend.BackendDiscoveryListener bdl;
                             for (Iterator<BackendDiscoveryListener> iterator = mBackendListeners.iterator(); iterator.hasNext(); ) {
                                 bdl = iterator.next();
-                                bdl.onRemovedStorageDevices(Collections.singletonList((StorageDevice) CameraStorageDevice.this));
+                                bdl.onRemovedStorageDevices(removed);
                             }
                         }
                     });
@@ -665,7 +676,7 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
      * Keyed by the hash of connection address plus device info, which is also the session id
      * stored in each CameraStorageDevice.
      */
-    private HashMap<Integer, PtpSession> mSessions = new HashMap<>();
+    private Map<Integer, PtpSession> mSessions = new ConcurrentHashMap<>();
 
     public void addSession(PtpSession s) {
         // The same camera at the same address maps to the same key, so adding it again replaces

@@ -349,6 +349,8 @@ public class StorageVolumeBackend extends FileBackend {
                 while ((len = is.read(bbuf)) > 0) {
                     out.write(bbuf, 0, len);
                 }
+                // Closing writes the last buffered bytes, so its failure is a failed copy.
+                out.close();
             } catch (Exception e) {
                 throw new BackendException("Could not copy file '" + f.getName() + "' to '" + getFullName() + "'");
             } finally {
@@ -360,10 +362,9 @@ public class StorageVolumeBackend extends FileBackend {
                 } catch (Exception e) { //NOPMD
                     // eat it!
                 }
-                // The source file is deleted in finally, so it is removed even when the copy
-                // failed and an exception is thrown.
-                f.delete();
             }
+            // The source file is deleted only once the copy is complete; a failed copy keeps it.
+            f.delete();
 
             // The returned item is built from the requested name, not from newFile, so it can
             // differ from the name the provider actually gave the file.

@@ -23,9 +23,8 @@ public class SquareFrameLayout extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		// The packed measure specs, mode bits included, are compared, and the larger one is used
-		// as the height spec. The width spec is passed through unchanged.
-		int side = Math.max(widthSpec, heightSpec);
+		// The width spec is used as the height spec too, so the height follows the width.
+		int side = widthSpec;
 		super.onMeasure(widthSpec, side);
 	}
 }
