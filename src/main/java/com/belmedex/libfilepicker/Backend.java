@@ -314,12 +314,12 @@ public abstract class Backend {
             // atomic step. Two threads loading the same new location at once could each create a
             // loader.
             if (loader == null){
-                final LocationLoader loader1 = createLocationLoader(context);
-                loaderMap.put(this, loader1);
+                final LocationLoader newLoader = createLocationLoader(context);
+                loaderMap.put(this, newLoader);
                 // The listener is registered before startLoading() so an early completion is not
                 // missed.
-                loader1.registerListener(listener);
-                loader1.startLoading();
+                newLoader.registerListener(listener);
+                newLoader.startLoading();
             } else {
                 loader.registerListener(listener);
                 // A cached loader may already be finished, so its current state is re-reported on
@@ -387,7 +387,7 @@ public abstract class Backend {
                 }
 
                 @Override
-                public void onLoadingError(StorageLocation location, String stringResId, Exception e) {
+                public void onLoadingError(StorageLocation location, String message, Exception e) {
                     synchronized (lock) {
                         if (lock.get() == LoadResult.WAITING) {
                             // An error after a successful load leaves LOADED in place.
@@ -489,7 +489,7 @@ public abstract class Backend {
         }
 
         public interface StorageDeviceListener {
-            void onDeviceError(StorageDevice device, String stringResId, Exception e);
+            void onDeviceError(StorageDevice device, String message, Exception e);
         }
 
         public StorageDeviceListener mDeviceListener = null;

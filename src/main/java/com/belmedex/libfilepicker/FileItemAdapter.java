@@ -458,19 +458,19 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
             mSemaphore.release();
             return;
         }
-        final int pos2 = pos;
+        final int insertPos = pos;
         if (!(new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mStorageItems.add(pos2, pStorageItem);
+                mStorageItems.add(insertPos, pStorageItem);
                 HashSet<Integer> oldChecked = mChecked;
                 mChecked = new HashSet<Integer>();
                 for (int oldValue : oldChecked) {
                     // Checked positions at or after the insertion point move down by one, e.g.
                     // with an insert at 2, {1,2,5} becomes {1,3,6}.
-                    mChecked.add(oldValue + (oldValue >= pos2 ? 1 : 0));
+                    mChecked.add(oldValue + (oldValue >= insertPos ? 1 : 0));
                 }
-                notifyItemInserted(pos2);
+                notifyItemInserted(insertPos);
                 mSemaphore.release();
             }
         }))) {

@@ -205,11 +205,11 @@ public class CameraConnectActivity extends Activity
 
     /**
      * Connection to WIFI network was established/destroyed -> must start/stop DNS-SD discovery
-     * @param WIFIconnected Whether the user is now connected to WIFI
+     * @param wifiConnected Whether the user is now connected to WIFI
      */
-    public void onConnectionChange(boolean WIFIconnected)
+    public void onConnectionChange(boolean wifiConnected)
     {
-        mConnected = WIFIconnected;
+        mConnected = wifiConnected;
 
         if (!mConnected)
         {
@@ -360,7 +360,7 @@ public class CameraConnectActivity extends Activity
         connectionParams.mCameraMac = new PtpIpConnector.MacAddress(connectionParams.mCameraIp);
         if (connectionParams.mCameraMac.isValid())
         {
-            retrieveHostMac_2(connectionParams);    // IP address is an EUI-48 MAC -> verify it and skip listening mode
+            retrieveStoredHostMac(connectionParams);    // IP address is an EUI-48 MAC -> verify it and skip listening mode
             return;
         }
         new AsyncTask<Void, Void, Void>()
@@ -376,30 +376,30 @@ public class CameraConnectActivity extends Activity
             }
 
             @Override
-            protected void onPostExecute(Void mac)
+            protected void onPostExecute(Void result)
             {
                 // Runs on the UI thread, where the preferences lookup and dialog in
-                // retrieveHostMac_2 must run; a screen destroyed meanwhile (rotated) drops it.
+                // retrieveStoredHostMac must run; a screen destroyed meanwhile (rotated) drops it.
                 if (isDestroyed())
                     return;
-                retrieveHostMac_2(connectionParams);
+                retrieveStoredHostMac(connectionParams);
             }
         }.execute();
     }
 
-    private void retrieveHostMac_2(PtpIpConnector.Params connectionParams)
+    private void retrieveStoredHostMac(PtpIpConnector.Params connectionParams)
     {
         // retrieve host MAC address from local storage if already paired successfully
-        PtpIpConnector.MacAddress HostMac = new PtpIpConnector.MacAddress((short[])null);
+        PtpIpConnector.MacAddress hostMac = new PtpIpConnector.MacAddress((short[])null);
         if (connectionParams.mCameraMac.isValid())
         {
             // Host MACs are stored per camera MAC after a successful pairing, so a known camera is
             // retried with the host MAC it accepted before.
             String storedMac = getPreferences(Context.MODE_PRIVATE).getString(connectionParams.mCameraMac.toString(), null);
-            HostMac = new PtpIpConnector.MacAddress(storedMac);
-            if (HostMac.isValid())
+            hostMac = new PtpIpConnector.MacAddress(storedMac);
+            if (hostMac.isValid())
             {
-                connectionParams.mGuid = createGuid(HostMac);
+                connectionParams.mGuid = createGuid(hostMac);
                 mData.mConnector = new PtpIpConnector();
                 mData.mConnector.registerListener(this);
                 mData.mConnector.execute(connectionParams);

@@ -86,11 +86,11 @@ public class ConverterService extends IntentService
         addError(item, this.getString(errMsgId), errMsg);
     }
 
-    private void addError(Backend.StorageItem item, String errMsgId, String errMsg2)
+    private void addError(Backend.StorageItem item, String errMsg, String detail)
     {
         // Error format: "\"name\": message: detail". The name part is left out when the item is
         // null, and the detail when it is null.
-        mErrors.add( (item != null ? "\"" + item.getName() + "\": " : "") + errMsgId + (errMsg2 != null ? (": " + errMsg2) : ""));
+        mErrors.add( (item != null ? "\"" + item.getName() + "\": " : "") + errMsg + (detail != null ? (": " + detail) : ""));
     }
 
     public ConverterService()
@@ -334,11 +334,11 @@ public class ConverterService extends IntentService
         ArrayList<Map.Entry<String,Backend.StorageItem>> toConvertWithTargetSubFolder = new ArrayList<>();
 
         // may contain some sub-dirs --> create new list of only files
-        for(Backend.StorageItem i : toConvert)
+        for(Backend.StorageItem selected : toConvert)
         {
-            if(i.getType() != Backend.StorageItem.ItemType.DIR)
+            if(selected.getType() != Backend.StorageItem.ItemType.DIR)
             {
-                toConvertWithTargetSubFolder.add(new AbstractMap.SimpleEntry<String,Backend.StorageItem>(null, i));
+                toConvertWithTargetSubFolder.add(new AbstractMap.SimpleEntry<String,Backend.StorageItem>(null, selected));
                 continue;
             }
 
@@ -346,11 +346,11 @@ public class ConverterService extends IntentService
 
             try
             {
-                files = i.toStorageLocation().loadBlocking(this);
+                files = selected.toStorageLocation().loadBlocking(this);
             }
             catch(Backend.BackendException e)
             {
-                addError(i, e.getMessage());
+                addError(selected, e.getMessage());
                 continue;
             }
 
@@ -364,7 +364,7 @@ public class ConverterService extends IntentService
                     continue;
                 }
 
-                toConvertWithTargetSubFolder.add(new AbstractMap.SimpleEntry<>(i.getName(), file));
+                toConvertWithTargetSubFolder.add(new AbstractMap.SimpleEntry<>(selected.getName(), file));
             }
         }
 
@@ -594,12 +594,12 @@ public class ConverterService extends IntentService
         onFinished(null, 0, -1, false, Collections.singletonList(errMsg));
     }
 
-    private void onFinished(Action converted, int convertedNum, int totalNum, boolean isAborted, List<String> errMsg)
+    private void onFinished(Action action, int convertedNum, int totalNum, boolean isAborted, List<String> errMsg)
     {
         String resultTitle;
         String resultText;
 
-        if (converted == null)
+        if (action == null)
         {
             resultTitle = "Failure: ";
             resultText = getString(R.string.notification_result_errors);
@@ -610,11 +610,11 @@ public class ConverterService extends IntentService
             // files".
             resultText = (convertedNum != totalNum ? convertedNum + " of " + totalNum : convertedNum + " file" + (convertedNum == 1 ? "" : "s"));
 
-            if (converted == Action.ACTION_CONVERT_JPEG)
+            if (action == Action.ACTION_CONVERT_JPEG)
                 resultTitle = getString(R.string.notification_status_title_convert_JPEG) + ": " + resultText + " converted";
-            else if (converted == Action.ACTION_CONVERT_TIFF)
+            else if (action == Action.ACTION_CONVERT_TIFF)
                 resultTitle = getString(R.string.notification_status_title_convert_TIFF) + ": " + resultText + " converted";
-            else if (converted == Action.ACTION_COPY)
+            else if (action == Action.ACTION_COPY)
                 resultTitle = getString(R.string.notification_status_title_copy) + ": " + resultText + " copied";
             else
                 resultTitle = getString(R.string.notification_status_title_convert_DNG) + ": " + resultText + " converted";
@@ -795,15 +795,15 @@ public class ConverterService extends IntentService
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i)
+        public void writeToParcel(Parcel parcel, int flags)
         {
             // Booleans go out as ints 1/0, and the constructor reads them back with "== 1". Keep
             // this order in step with Parameters(Parcel).
             parcel.writeInt(mDeleteRaw ? 1 : 0);
             parcel.writeInt(mEmbedOriginal ? 1 : 0);
-            parcel.writeParcelable(mOutLocation, i);
+            parcel.writeParcelable(mOutLocation, flags);
             parcel.writeInt(mOverwriteFile ? 1 : 0);
-            parcel.writeParcelable(mDcpItem, i);
+            parcel.writeParcelable(mDcpItem, flags);
         }
 
         public static final Parcelable.Creator<Parameters> CREATOR = new Parcelable.Creator<Parameters>()

@@ -28,11 +28,11 @@ public class ErrorResultActivity extends Activity {
         // onCreate only handles the launching intent; a later intent that reuses this instance
         // arrives through onNewIntent instead.
         errormessages.setText(intent.getStringExtra(ConverterService.EXTRA_ERROR_MESSAGES));
-        Bundle ev_bundle = new Bundle();
+        Bundle eventBundle = new Bundle();
         // Logs only the line count, never the message text. An empty or missing message still
         // counts as 1, because splitting an empty string yields one element.
-        ev_bundle.putString("lines", String.valueOf(errormessages.getText().toString().split("\n").length));
-        mFirebaseAnalytics.logEvent("errorResult", ev_bundle);
+        eventBundle.putString("lines", String.valueOf(errormessages.getText().toString().split("\n").length));
+        mFirebaseAnalytics.logEvent("errorResult", eventBundle);
 
         findViewById(R.id.copyButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -103,8 +103,8 @@ public abstract class RetainedDialog extends DialogFragment {
      * since none of them are stored in the arguments bundle.
      */
     @Override
-    public void onCreate(final Bundle instanceOfs) {
-        super.onCreate(instanceOfs);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // keep the fragment instance across configuration changes
         setRetainInstance(true);

@@ -87,21 +87,21 @@ public class SettingsDrawerFragment extends Fragment
 
         // Dynamically populate the settings list
         final String[] labels = getResources().getStringArray(R.array.settingsdrawer_row_text);
-        final TypedArray row_layouts =
+        final TypedArray rowLayouts =
                 getResources().obtainTypedArray(R.array.settingsdrawer_row_layout_ids);
 
-        for (int i = 0; i < row_layouts.length(); i++) {
+        for (int i = 0; i < rowLayouts.length(); i++) {
             // Each entry in the layout id array pairs by index with the label array, so both
             // arrays must have the same order and length; an entry that is not a resource returns
             // -1111 and the lookup below then fails.
-            final int resId = row_layouts.getResourceId(i, -1111);
+            final int resId = rowLayouts.getResourceId(i, -1111);
 
             final View layout = getView().findViewById(resId);
 
             final TextView textView =
-                    (TextView) layout.findViewById(R.id.settingsdrawer_row_textview);
-            final Switch checkbox = (Switch) layout.findViewById(R.id.settingsdrawer_row_switchbox);
-            final View buttons = layout.findViewById(R.id.more_arrow);
+                    layout.findViewById(R.id.settingsdrawer_row_textview);
+            final Switch checkbox = layout.findViewById(R.id.settingsdrawer_row_switchbox);
+            final View moreArrow = layout.findViewById(R.id.more_arrow);
 
             textView.setText(labels[i]);
 
@@ -111,7 +111,7 @@ public class SettingsDrawerFragment extends Fragment
                 checkbox.setTag(resId);
                 checkbox.setOnCheckedChangeListener(this);
             }
-            if (buttons != null) {
+            if (moreArrow != null) {
                 layout.setOnClickListener(this);
             }
 
@@ -126,7 +126,7 @@ public class SettingsDrawerFragment extends Fragment
 
         }
 
-        row_layouts.recycle();
+        rowLayouts.recycle();
 
         // Settings are read again here because the view is recreated, and the switches and
         // subtitles are filled from the stored values.
@@ -218,11 +218,11 @@ public class SettingsDrawerFragment extends Fragment
     }
 
     public void onClick(final View view) {
-        final int resid = view.getId();
+        final int resId = view.getId();
 
         FilePickerFragment.FilepickerConfig config = new FilePickerFragment.FilepickerConfig();
 
-        switch (resid) {
+        switch (resId) {
             case R.id.settingsdrawer_row_arrow_selectoutdir:
                 // Directory creation is offered only if the active device can create sub locations
                 // in some way.

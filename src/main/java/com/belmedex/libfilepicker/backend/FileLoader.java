@@ -99,19 +99,19 @@ public class FileLoader extends LocationLoader  {
     	tmpItemList = new ArrayList<StorageItem>(allFiles.length);
     	for(File f: allFiles) {
     		//construct FileItem object
-    		FileItem cur_;
+    		FileItem item;
     		// The item subclass follows the device's backend type, so the location cast must match
     		// it or a ClassCastException follows.
     		if(mLoadLocation.getStorageDevice().getBackendType() == Type.STORAGEVOLUME) {
-    			cur_ = new StorageVolumeItem((StorageVolumeLocation) mLoadLocation, f);
+    			item = new StorageVolumeItem((StorageVolumeLocation) mLoadLocation, f);
     		}
     		else {
-    			cur_ = new FileItem((FileLocation) mLoadLocation, f);
+    			item = new FileItem((FileLocation) mLoadLocation, f);
     		}
     		//set ItemType
-    		cur_.setType(getType(f));
+    		item.setType(getType(f));
     		//add file to the list
-    		tmpItemList.add(cur_);
+    		tmpItemList.add(item);
     	}
     
     	// Done! Return the result 
@@ -169,7 +169,7 @@ public class FileLoader extends LocationLoader  {
 			//construct File object for the changed file
 			File eventFile = new File(mObservedLocation.getDirFile(), path);
 			//construct FileItem for the changed file
-			FileItem newFile = null;
+			FileItem changedItem = null;
 			// MOVED_TO is in both the new-file and update patterns, so a moved-in file is handled
 			// as a create; only a pure CLOSE_WRITE reaches the update branch.
 			boolean mayUpdate = (event & UPDATEDFILE_PATTERN) != 0;
@@ -180,13 +180,13 @@ public class FileLoader extends LocationLoader  {
 			if(isCreate) {
 				//Construct new file item of changed file
 				if(mObservedLocation.getStorageDevice().getBackendType() == Type.STORAGEVOLUME) {
-					newFile = new StorageVolumeItem(
+					changedItem = new StorageVolumeItem(
 							(StorageVolumeLocation) mObservedLocation, eventFile);
 				}
 				else {
-					newFile = new FileItem((FileLocation) mObservedLocation, eventFile);
+					changedItem = new FileItem(mObservedLocation, eventFile);
 				}
-				newFile.setType(getType(eventFile));
+				changedItem.setType(getType(eventFile));
 			}
 			else {
 				//search for a file item for the changed file
@@ -195,30 +195,30 @@ public class FileLoader extends LocationLoader  {
 					// event path must be resolved against the same directory the list was built
 					// from.
 					if(((FileItem) cur).getFile().equals(eventFile)) {
-						newFile = (FileItem) cur;
+						changedItem = (FileItem) cur;
 						break;
 					}
 				}
 			   // Update and delete events for files not in the current list are ignored rather
 			   // than added, so the list never gains items from a non-create event.
-			   if(newFile == null) return; //file to update not found in the current list
+			   if(changedItem == null) return; //file to update not found in the current list
 			}
 			
 			//files has been added to directory (this also includes rename/move)
 			if(isCreate) {
 				//add new file to itemlist
-				itemList.add(newFile);
-				callOnAddedStorageItem(newFile);
+				itemList.add(changedItem);
+				callOnAddedStorageItem(changedItem);
 			}
 			//update marker
 			else if(mayUpdate) {
-				callOnUpdatedStorageItem(newFile);
+				callOnUpdatedStorageItem(changedItem);
 			}
 			//file(s) has been deleted from directory (this also includes rename/move)
 			else if(isDelete) {
 				//remove file from itemlist
-				itemList.remove(newFile);
-				callOnDeletedStorageItem(newFile);
+				itemList.remove(changedItem);
+				callOnDeletedStorageItem(changedItem);
 			}
 		}
 		

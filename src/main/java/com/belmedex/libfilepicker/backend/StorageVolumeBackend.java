@@ -46,24 +46,24 @@ public class StorageVolumeBackend extends FileBackend {
     public void discoverDevices(Activity activity, BackendDiscoveryListener listener) {
         // Only volumes that StorageManager can resolve from a root directory become devices;
         // directories with no volume are skipped.
-        List<StorageDevice> mDiscoveredStorageVolumeDevices = new ArrayList<>();
+        List<StorageDevice> discoveredStorageVolumeDevices = new ArrayList<>();
 
-        List<File> mExternalRootDirs = getExternalRootDirs(activity);
+        List<File> externalRootDirs = getExternalRootDirs(activity);
 
         StorageManager sm = activity.getSystemService(StorageManager.class);
         StorageVolume vol;
-        for (File f : mExternalRootDirs) {
+        for (File f : externalRootDirs) {
             vol = sm.getStorageVolume(f);
             if (vol == null) continue;
-            mDiscoveredStorageVolumeDevices.add(new StorageVolumeDevice(vol, f, f.getName()));
+            discoveredStorageVolumeDevices.add(new StorageVolumeDevice(vol, f, f.getName()));
         }
 
         // replace all known storage volume devices in mDiscoveredDevices with new objects
-        mDiscoveredDevices.removeAll(mDiscoveredStorageVolumeDevices);
-        mDiscoveredDevices.addAll(mDiscoveredStorageVolumeDevices);
+        mDiscoveredDevices.removeAll(discoveredStorageVolumeDevices);
+        mDiscoveredDevices.addAll(discoveredStorageVolumeDevices);
 
         // broadcast to listener
-        listener.onDiscoveredStorageDevices(mDiscoveredStorageVolumeDevices);
+        listener.onDiscoveredStorageDevices(discoveredStorageVolumeDevices);
     }
 
     /**

@@ -111,7 +111,7 @@ public class ThumbnailLoader {
 		// Resize Bitmap
 		Bitmap bm = null;
 		try {
-			bm = resizeandRotateBitmap(b, orientation);
+			bm = resizeAndRotateBitmap(b, orientation);
 		} catch (OutOfMemoryError e) {
 			if (b != null)
 				b.recycle();
@@ -157,14 +157,14 @@ public class ThumbnailLoader {
 	 * This method crops the picture to a centered square and scales it to MAX_DIM.
 	 */
 	static Bitmap resizeBitmap(Bitmap input) throws OutOfMemoryError {
-		return resizeandRotateBitmap(input, ExifInterface.ORIENTATION_UNDEFINED);
+		return resizeAndRotateBitmap(input, ExifInterface.ORIENTATION_UNDEFINED);
 	}
 
 	/**
 	 * This method crops the picture to a centered square, scales it to MAX_DIM and rotates it
 	 * according to the EXIF orientation. Returns null if the input is null or memory runs out.
 	 */
-	static Bitmap resizeandRotateBitmap(Bitmap input, int orientation) throws OutOfMemoryError {
+	static Bitmap resizeAndRotateBitmap(Bitmap input, int orientation) throws OutOfMemoryError {
 		if (input == null)
 			return null;
 
