@@ -740,7 +740,7 @@ public class ConverterService extends IntentService
             {
                 try
                 {
-                    byte[] parcelData = Base64.decode(base64, 0);
+                    byte[] parcelData = Base64.decode(base64, Base64.DEFAULT);
                     Parcel parcel = Parcel.obtain();
                     parcel.unmarshall(parcelData, 0, parcelData.length);
                     // unmarshall leaves the position at the end of the data, so it must be rewound
@@ -776,7 +776,7 @@ public class ConverterService extends IntentService
                 byte[] parcelData = parcel.marshall();
                 parcel.recycle();
 
-                base64 = Base64.encodeToString(parcelData, 0);
+                base64 = Base64.encodeToString(parcelData, Base64.DEFAULT);
             }
             catch(Exception e)
             {

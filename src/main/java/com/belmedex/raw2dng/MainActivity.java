@@ -163,8 +163,8 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
         // setup conversions status update receiver
         mConversionUpdateReceiver = new ConverterUpdateReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_CONVERSIONPREP");
-        filter.addAction("ACTION_CONVERSIONSTATUS");
+        filter.addAction(ConversionPreparer.ACTION_CONVERSIONPREP);
+        filter.addAction(ConverterService.ACTION_CONVERSIONSTATUS);
         // Registered here and unregistered in onDestroy; broadcasts that arrive before the menu
         // exists are dropped by the receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mConversionUpdateReceiver, filter);
@@ -358,8 +358,8 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
 
             // The PREP broadcast toggles the preparing state. STATUS broadcasts either carry a
             // completion flag or report per-file progress.
-            if (intent.getAction().equals("ACTION_CONVERSIONPREP")) {
-                mIsConversionPrep = intent.getBooleanExtra("DATA_CONVERSIONPREP", false);
+            if (intent.getAction().equals(ConversionPreparer.ACTION_CONVERSIONPREP)) {
+                mIsConversionPrep = intent.getBooleanExtra(ConversionPreparer.DATA_CONVERSIONPREP, false);
 
                 if (mIsConversionPrep) {
                     TextView statusTextView = (TextView) mMenu.findItem(R.id.action_progress).getActionView().findViewById(R.id.actionbar_conversion_text);
@@ -367,13 +367,13 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
                 }
 
                 updateMenuActions();
-            } else if (intent.getAction().equals("ACTION_CONVERSIONSTATUS")) {
-                if (intent.getExtras().containsKey("DATA_CONVERSIONSTATUS")) {
+            } else if (intent.getAction().equals(ConverterService.ACTION_CONVERSIONSTATUS)) {
+                if (intent.getExtras().containsKey(ConverterService.DATA_CONVERSIONSTATUS)) {
                     updateMenuActions();
 
                     // A false status is treated as finished. Only a volume root is invalidated and
                     // reloaded, and only when it is the location on screen.
-                    if (!intent.getBooleanExtra("DATA_CONVERSIONSTATUS", true)) {
+                    if (!intent.getBooleanExtra(ConverterService.DATA_CONVERSIONSTATUS, true)) {
                         // refresh the target location if it is the root of a storage volume
                         Backend.StorageLocation targetLoc = mSettingsDrawerFragment.getConverterParams().mOutLocation;
                         // With no output location set, the output goes to the currently browsed
@@ -391,12 +391,12 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
                     }
                 } else {
                     // update status text
-                    ConverterService.Action action = (ConverterService.Action) intent.getSerializableExtra("DATA_CONVERSIONACTION");
-                    Backend.StorageItem converting = intent.getParcelableExtra("DATA_STORAGEITEM");
-                    int fileNr = intent.getIntExtra("DATA_FILENR", 0);
+                    ConverterService.Action action = (ConverterService.Action) intent.getSerializableExtra(ConverterService.DATA_CONVERSIONACTION);
+                    Backend.StorageItem converting = intent.getParcelableExtra(ConverterService.DATA_STORAGEITEM);
+                    int fileNr = intent.getIntExtra(ConverterService.DATA_FILENR, 0);
                     // The defaults are file 0 of 1, so missing extras fall into the single-file
                     // branch, which needs a storage item in the intent.
-                    int nrToConvert = intent.getIntExtra("DATA_TOCONVERT", 1);
+                    int nrToConvert = intent.getIntExtra(ConverterService.DATA_TOCONVERT, 1);
 
                     String text = action == ConverterService.Action.ACTION_COPY ? "Copying...\n" : "Converting...\n";
 

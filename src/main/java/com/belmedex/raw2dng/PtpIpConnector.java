@@ -135,7 +135,7 @@ public class PtpIpConnector extends AsyncTask<PtpIpConnector.Params, Void, PtpIp
         public MacAddress(InetAddress ip, boolean pingFirst) {
             if (pingFirst) {
                 try {
-                    ip.isReachable(1000 / 10);
+                    ip.isReachable(100);
                 } catch (IOException e) {
                     // ignore
                 }

@@ -281,8 +281,8 @@ public class SettingsDrawerFragment extends Fragment
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // only OK (take the picked item) and result code 2 (clear the setting) are handled
-        if ((resultCode != Activity.RESULT_OK) && (resultCode != 2)) {
+        // only OK (take the picked item) and RESULT_RESET (clear the setting) are handled
+        if ((resultCode != Activity.RESULT_OK) && (resultCode != FilePickerActivity.RESULT_RESET)) {
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.belmedex.libfilepicker.backend;
 
 import android.content.Context;
+import android.os.FileObserver;
 import android.webkit.MimeTypeMap;
 
 import com.belmedex.libfilepicker.Backend;
@@ -141,9 +142,9 @@ public class FileLoader extends LocationLoader  {
 		// *************************************************************************************************************
 		// * Observed patterns
 		// *************************************************************************************************************
-		private static final int NEWFILE_PATTERN = 384; // CREATE | MOVED_TO
-		private static final int REMOVEDFILE_PATTERN = 576; // DELETE | MOVED_FROM
-		private static final int UPDATEDFILE_PATTERN = 136; // MOVED_TO | CLOSE_WRITE
+		private static final int NEWFILE_PATTERN = FileObserver.CREATE | FileObserver.MOVED_TO;
+		private static final int REMOVEDFILE_PATTERN = FileObserver.DELETE | FileObserver.MOVED_FROM;
+		private static final int UPDATEDFILE_PATTERN = FileObserver.MOVED_TO | FileObserver.CLOSE_WRITE;
 		/**
 		 * The observer mask is the union of all three patterns, so any event outside it is
 		 * filtered out at the top of onEvent.

@@ -31,7 +31,7 @@ import java.util.Map;
  * A Storage Volume backend only for Android Nougat and up, to access external storage
  * volumes. To write, permission has to be requested first through the volume's access intent.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class StorageVolumeBackend extends FileBackend {
 
     /**
