@@ -222,13 +222,9 @@ public abstract class Backend {
         public abstract long getSize();
 
         /**
-         * This annotation comes before the Javadoc, so the Javadoc is not attached as the method's
-         * documentation.
-         */
-        @Nullable
-        /**
          * Returns the date of this item, if known
          */
+        @Nullable
         public abstract Date getDate();
 
         /**
@@ -325,13 +321,12 @@ public abstract class Backend {
                 // A cached loader may already be finished, so its current state is re-reported on
                 // a new thread. This lets the listener receive its callback without blocking the
                 // caller.
-                Thread repThread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         loader.reportNowIfValid();
                     }
-                });
-                repThread.start();
+                }).start();
             }
 
 

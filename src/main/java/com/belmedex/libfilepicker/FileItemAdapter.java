@@ -49,7 +49,7 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
 
         public StorageItemViewHolder(View itemView) {
             super(itemView);
-            mCheckbox = (CheckBox) itemView.findViewById(R.id.fileobject_checkbox);
+            mCheckbox = itemView.findViewById(R.id.fileobject_checkbox);
             mCheckbox.setOnCheckedChangeListener(this);
         }
 
@@ -114,8 +114,8 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
         public ListStorageItemViewHolder(View itemView) {
             super(itemView);
             progressWheel = itemView.findViewById(R.id.fileobject_progress_wheel);
-            icon = (ImageView) itemView.findViewById(R.id.fileobject_thumb);
-            text = (TextView) itemView.findViewById(R.id.fileobject_textinfo);
+            icon = itemView.findViewById(R.id.fileobject_thumb);
+            text = itemView.findViewById(R.id.fileobject_textinfo);
             text.setHorizontallyScrolling(true);
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -379,7 +379,6 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
         // Sorting with the location's comparator is required, because the update, add and delete
         // callbacks find items by binary search with that same comparator.
         Collections.sort(newItemList, loadedLocation.getItemComparator());
-        final LocationLoader finalLoader = pLoader;
         if (!(new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -389,7 +388,7 @@ public class FileItemAdapter extends ListGridAdapter<FileItemAdapter.StorageItem
                 mChecked.clear();
                 mStorageItems = newItemList;
                 mCurrentLocation = loadedLocation;
-                mCurrentLoader = finalLoader;
+                mCurrentLoader = pLoader;
                 mLocationBeingLoaded = null;
                 notifyDataSetChanged();
                 // Released before the listener calls, so a listener that starts a new load cannot

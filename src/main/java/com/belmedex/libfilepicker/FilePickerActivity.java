@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -75,7 +74,7 @@ public class FilePickerActivity extends Activity implements MultiDeviceFragment.
             if (fragment.getConfig().mSelectionLogic == FilepickerConfig.SelectionLogic.NONE || fragment.hasChecked()) {
                 setResult(RESULT_OK, new Intent()
                         .putParcelableArrayListExtra(EXTRA_CHECKED_ITEMS, new ArrayList<>(fragment.getCheckedFiles()))
-                        .putExtra(EXTRA_LOCATION, (Parcelable)fragment.getCurrentLocation()));
+                        .putExtra(EXTRA_LOCATION, fragment.getCurrentLocation()));
                 finish();
             } else {
                 Toast.makeText(this, R.string.select_something_first, Toast.LENGTH_SHORT).show();

@@ -151,7 +151,7 @@ public class FilePickerFragment extends Fragment implements FileItemAdapter.Stor
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		Backend.getInstance(Backend.Type.FILE_PRIMARY).onRequestPermissionsResult(getActivity(), requestCode, permissions, grantResults);
+		Backend.onRequestPermissionsResult(getActivity(), requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -244,12 +244,12 @@ public class FilePickerFragment extends Fragment implements FileItemAdapter.Stor
 			return view;
 		}
 
-		FilePickerToolbar toolbar = (FilePickerToolbar) view.findViewById(R.id.filepicker_fragment_toolbar);
+		FilePickerToolbar toolbar = view.findViewById(R.id.filepicker_fragment_toolbar);
 		toolbar.setMenuState(mFilepickerConfig, mInitialLocation.getStorageDevice().needsClosing(), mAdapter.getViewHolderType());
 		toolbar.setStorageDevices(mStorageDevices);
 		toolbar.registerCallbacks(this);
 
-		final ListGridView recyclerView = (ListGridView) view.findViewById(R.id.listview_filepicker_fragment);
+		final ListGridView recyclerView = view.findViewById(R.id.listview_filepicker_fragment);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setAdapter(mAdapter);
 		mAdapter.registerListener(this);

@@ -55,7 +55,7 @@ public class NewFolderFragment extends DialogFragment {
 
                 final AlertDialog dialog = (AlertDialog) di;
 
-                final EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
+                final EditText editText = dialog.findViewById(R.id.edit_text);
 
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override

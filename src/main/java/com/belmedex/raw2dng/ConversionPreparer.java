@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.TransactionTooLargeException;
 import android.widget.Toast;
 
-import androidx.annotation.IdRes;
+import androidx.annotation.StringRes;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belmedex.libfilepicker.Backend;
@@ -101,7 +101,7 @@ public class ConversionPreparer extends AsyncTask<Void, String, Boolean>
         return true;
     }
 
-    private String errorMessage(@IdRes int messageId, Backend.StorageDevice storageDevice)
+    private String errorMessage(@StringRes int messageId, Backend.StorageDevice storageDevice)
     {
          return mMainActivity.getString(messageId) + " (" +
                  storageDevice.getName() + ")";

@@ -24,7 +24,7 @@ public class ErrorResultActivity extends Activity {
 
         final Intent intent = getIntent();
 
-        final TextView errormessages = (TextView) findViewById(R.id.errormessages);
+        final TextView errormessages = findViewById(R.id.errormessages);
         // onCreate only handles the launching intent; a later intent that reuses this instance
         // arrives through onNewIntent instead.
         errormessages.setText(intent.getStringExtra(ConverterService.EXTRA_ERROR_MESSAGES));
@@ -57,7 +57,7 @@ public class ErrorResultActivity extends Activity {
     public void onNewIntent(Intent intent) {
         // Refreshes the shown text for the new intent but logs no analytics event, unlike
         // onCreate.
-        TextView errormessages = (TextView) findViewById(R.id.errormessages);
+        TextView errormessages = findViewById(R.id.errormessages);
         errormessages.setText(intent.getStringExtra(ConverterService.EXTRA_ERROR_MESSAGES));
         // Stores the new intent so that later getIntent() calls return it rather than the
         // launching one.

@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
             }
         }
 
-        DrawerLayout mainLayout = (DrawerLayout) findViewById(R.id.layout_mainscreen);
+        DrawerLayout mainLayout = findViewById(R.id.layout_mainscreen);
         mDrawerToggle = new ActionBarDrawerToggle(
             this,
             mainLayout,
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
                 mIsConversionPrep = intent.getBooleanExtra(ConversionPreparer.DATA_CONVERSIONPREP, false);
 
                 if (mIsConversionPrep) {
-                    TextView statusTextView = (TextView) mMenu.findItem(R.id.action_progress).getActionView().findViewById(R.id.actionbar_conversion_text);
+                    TextView statusTextView = mMenu.findItem(R.id.action_progress).getActionView().findViewById(R.id.actionbar_conversion_text);
                     statusTextView.setText("Preparing...");
                 }
 
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements MultiDeviceFragment.MultiD
                         text += "(" + (fileNr + 1) + "/" + nrToConvert + ")";
                     }
 
-                    TextView statusTextView = (TextView) mMenu.findItem(R.id.action_progress).getActionView().findViewById(R.id.actionbar_conversion_text);
+                    TextView statusTextView = mMenu.findItem(R.id.action_progress).getActionView().findViewById(R.id.actionbar_conversion_text);
                     statusTextView.setText(text);
                 }
             }

@@ -164,7 +164,7 @@ public abstract class RetainedDialog extends DialogFragment {
             final boolean isHtml = text.contains("<");
             final boolean hasLink = isHtml && text.contains("<a");
 
-            final TextView textView = (TextView) view.findViewById(R.id.textdialog_text);
+            final TextView textView = view.findViewById(R.id.textdialog_text);
 
             if (!isHtml) {
                 textView.setText(text);

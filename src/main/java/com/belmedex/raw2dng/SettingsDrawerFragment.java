@@ -184,7 +184,7 @@ public class SettingsDrawerFragment extends Fragment
         // Calling setChecked in resetSettings also fires this listener, so filling the switches
         // writes the parameters back to preferences; the consent switch filled with the stored
         // choice changes nothing.
-        switch ((int) (Integer) buttonView.getTag()) {
+        switch ((Integer) buttonView.getTag()) {
             case R.id.settingsdrawer_row_switch_deleteraw:
                 mConverterParams.mDeleteRaw = isChecked;
                 break;
@@ -290,7 +290,7 @@ public class SettingsDrawerFragment extends Fragment
             case REQUEST_DCP_FILE:
                 mConverterParams.mDcpItem = (resultCode != Activity.RESULT_OK) ?
                         null :
-                        (Backend.StorageItem) FilePickerActivity.decodeCheckedFiles(data).get(0);
+                        FilePickerActivity.decodeCheckedFiles(data).get(0);
                 break;
             case REQUEST_DNG_DIR:
                 mConverterParams.mOutLocation = (resultCode != Activity.RESULT_OK) ?

@@ -167,6 +167,6 @@ public class DummyBackend extends Backend {
     // matches any earlier one if equality follows the hash.
     mDiscoveredDevices.add(dummyStorageDevice);
 
-    discoveryListener.onDiscoveredStorageDevices(Collections.singletonList((StorageDevice) dummyStorageDevice));
+    discoveryListener.onDiscoveredStorageDevices(Collections.singletonList(dummyStorageDevice));
   }
 }

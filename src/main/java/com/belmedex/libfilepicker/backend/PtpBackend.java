@@ -83,7 +83,7 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
             // session, while the slow PTP close runs off the calling thread.
             backend.mSessions.remove(mSessionId);
             // The camera's other storages share the session, so they go with it.
-            final List<StorageDevice> removed = new ArrayList<>(Collections.singletonList((StorageDevice) this));
+            final List<StorageDevice> removed = new ArrayList<>(Collections.singletonList(this));
             for (StorageDevice sd : backend.mDiscoveredDevices) {
                 if (sd instanceof CameraStorageDevice && ((CameraStorageDevice) sd).mSessionId == mSessionId && !sd.equals(this)) {
                     removed.add(sd);
@@ -773,16 +773,14 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
         // text.
         String error = null != e ? e.getMessage() : "Error";
         for (StorageDevice sd : mDiscoveredDevices) {
-            final StorageDevice deviceF = sd;
-            if (null != deviceF.mDeviceListener) {
-                final String errorF = error;
+            if (null != sd.mDeviceListener) {
                 // we use a new handler...just to be sure as it's an error on maybe wrong thread
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Called from background threads such as close(), so device listeners are
                         // always reached through the main looper.
-                        deviceF.mDeviceListener.onDeviceError(deviceF, errorF, e);
+                        sd.mDeviceListener.onDeviceError(sd, error, e);
                     }
                 });
             }

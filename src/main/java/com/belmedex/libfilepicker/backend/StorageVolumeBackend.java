@@ -35,8 +35,8 @@ import java.util.Map;
 public class StorageVolumeBackend extends FileBackend {
 
     /**
-     * Passes false to the file backend constructor; write access for these volumes is granted per
-     * volume through the access intent instead.
+     * Passes false as loadAllDevices: the volumes other than the primary one are discovered here,
+     * as storage volumes.
      */
     public StorageVolumeBackend() {
         super(false);

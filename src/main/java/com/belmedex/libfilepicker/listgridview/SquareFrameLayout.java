@@ -24,7 +24,6 @@ public class SquareFrameLayout extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
 		// The width spec is used as the height spec too, so the height follows the width.
-		int side = widthSpec;
-		super.onMeasure(widthSpec, side);
+		super.onMeasure(widthSpec, widthSpec);
 	}
 }
