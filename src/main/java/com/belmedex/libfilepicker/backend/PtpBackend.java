@@ -479,7 +479,7 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
         }
 
         @Override
-        public File loadFileBlocking(Context ctx, LoadingProgressListener plis) throws BackendException {
+        public File loadFileBlocking(Context ctx, LoadingProgressListener progressListener) throws BackendException {
             // The downloaded file is reused until releaseFile deletes it, so repeated calls do not
             // fetch the object again.
             if (null != mTmpFile) {
@@ -513,20 +513,20 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
 
                 out = new FileOutputStream(ret);
 
-                PtpSession.DataLoadListener pdll = null;
-                if (null != plis) {
-                    pdll = new PtpSession.DataLoadListener() {
+                PtpSession.DataLoadListener dataLoadListener = null;
+                if (null != progressListener) {
+                    dataLoadListener = new PtpSession.DataLoadListener() {
                         @Override
                         public void onDataLoaded(long bytesLoaded, long total) {
                             // A zero total reports complete progress instead of dividing by zero.
-                            plis.onLoadProgress(total == 0 ? 1.0f : ((float) bytesLoaded / (float) total));
+                            progressListener.onLoadProgress(total == 0 ? 1.0f : ((float) bytesLoaded / (float) total));
                         }
                     };
                 }
 
                 // The whole object is held in memory before it is written, so large files cost
                 // their full size in heap.
-                byte[] data = session.getObject(this.getObjectHandle(), pdll);
+                byte[] data = session.getObject(this.getObjectHandle(), dataLoadListener);
                 out.write(data);
 
             } catch (Exception e) {
@@ -734,18 +734,18 @@ public class PtpBackend extends Backend implements PtpConnection.EventCallbacks 
                     }
 
                     for (PtpDataType.StorageID sid : sids) {
-                        PtpDataType.StorageInfoDataSet sisds = session.getStorageInfo(sid);
+                        PtpDataType.StorageInfoDataSet storageInfo = session.getStorageInfo(sid);
                         String descr = "";
                         // Name order: volume label, then storage description, then the storage
                         // id's string form.
-                        if (!"".equals(sisds.mVolumeLabel.mString)) {
-                            descr = sisds.mVolumeLabel.mString;
-                        } else if (!"".equals(sisds.mStorageDescription.mString)) {
-                            descr = sisds.mStorageDescription.mString;
+                        if (!"".equals(storageInfo.mVolumeLabel.mString)) {
+                            descr = storageInfo.mVolumeLabel.mString;
+                        } else if (!"".equals(storageInfo.mStorageDescription.mString)) {
+                            descr = storageInfo.mStorageDescription.mString;
                         } else {
                             descr = sid.toString();
                         }
-                        ret.add(new CameraStorageDevice(sessionId, sid, sisds, model + ":" + descr));
+                        ret.add(new CameraStorageDevice(sessionId, sid, storageInfo, model + ":" + descr));
                     }
                 }
             } catch (Exception e) {
